@@ -261,7 +261,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 		mAsyncHandler = new RadioAsyncHandler(getActivity());
 		mAsyncHandler.setAsyncHandlerListener(this);
 
-		Radio radio = Utils.getLastRadio(getActivity().getApplicationContext());
+		Radio radio = DataStorage.getLastRadio(getActivity().getApplicationContext());
 		boolean interuptFlag = true;
 
 		if (mActivity.radio != null) { // 主要来自通知 和桌面widget
