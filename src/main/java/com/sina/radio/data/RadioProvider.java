@@ -68,8 +68,7 @@ public class RadioProvider {
 
 	/**
 	 * Reopens through DatabaseOpenHelper when closed. Returns an empty list if the query fails or
-	 * the database cannot be opened. The database is closed afterwards, so later calls on this
-	 * provider take their not-open early return.
+	 * the database cannot be opened. The shared database stays open for later writes.
 	 */
 	public synchronized ArrayList<Radio> getRadiosByName(Context context, String name) {
 		ArrayList<Radio> list = new ArrayList<Radio>();
@@ -83,10 +82,6 @@ public class RadioProvider {
 				list = mRadioDao.queryListByName(name);
 			}
 		} catch (SQLException e) {
-		} finally {
-			if (mDatabase.isOpen()) {
-				mDatabase.close();
-			}
 		}
 		return list;
 	}

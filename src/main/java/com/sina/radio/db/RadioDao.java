@@ -170,7 +170,6 @@ public class RadioDao {
 				}
 			}
 			c.close();
-			db.close();
 		}
 		return list;
 	}
