@@ -21,9 +21,11 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -37,17 +39,21 @@ public class NetUtil {
 	private static final int TIMEOUT_SOCKET = 20000;
 	private static final String BOUNDARY = "7cd4a6d158c";
 
-	/** A client for http and https (the JVM's trusted certificates), with timeouts. */
+	/**
+	 * A client for http and https (the JVM's trusted certificates), with timeouts. Its pool opens
+	 * a new connection while an answer that was not read to its end still holds one.
+	 */
 	public static HttpClient initHttpClient(Context context) {
 		BasicHttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_CONNECTION);
 		HttpConnectionParams.setSoTimeout(params, TIMEOUT_SOCKET);
+		HttpClientParams.setConnectionManagerTimeout(params, TIMEOUT_CONNECTION);
 		String proxyHost = System.getProperty("http.proxyHost");
 		if (proxyHost != null && proxyHost.length() != 0) {
 			int port = Integer.parseInt(System.getProperty("http.proxyPort", "80"));
 			params.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost(proxyHost, port));
 		}
-		return new DefaultHttpClient(params);
+		return new DefaultHttpClient(new PoolingClientConnectionManager(), params);
 	}
 
 	/** The thread pool's client: the same client, which speaks https as well. */
