@@ -49,11 +49,12 @@ public class RadioQueriesTest {
 
 	@Test
 	public void programOnAirNowAndDayCached() throws Exception {
+		String before = hhmm();
 		ProgramInfo now = (ProgramInfo) Api.call('q', 20, "city", "beijing", "domain", "fm974", "day", "3");
+		String after = hhmm();
 		assertEquals(102, now.rid);
-		Calendar c = Calendar.getInstance();
-		String hhmm = String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
-		assertTrue(now.beginTime + "-" + now.endTime, now.beginTime.compareTo(hhmm) <= 0 && hhmm.compareTo(now.endTime) <= 0);
+		assertTrue(now.beginTime + "-" + now.endTime, (now.beginTime.compareTo(before) <= 0 && before.compareTo(now.endTime) <= 0)
+				|| (now.beginTime.compareTo(after) <= 0 && after.compareTo(now.endTime) <= 0));
 		assertEquals(4, RadioDataCache.getInstance().getPrograms().get("102").size());
 		// a radio without programmes
 		assertEquals(-1, ((ProgramInfo) Api.call('q', 20, "city", "wangluo", "domain", "yedu", "day", "3")).rid);
@@ -111,6 +112,11 @@ public class RadioQueriesTest {
 		assertEquals("2", info.version);
 		assertEquals(200, Api.run(new DownLoadTask(info.url, ctx))[0]);
 		File apk = new File(DownLoadTask.getDownloadDirectory(ctx), "sinanews_androidphone.apk");
-		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/radio-update-2.apk")), Files.readAllBytes(apk.toPath()));
+		assertArrayEquals(Files.readAllBytes(Paths.get(System.getProperty("apistub.dir", "stubs"), "data/radio-update-2.apk")), Files.readAllBytes(apk.toPath()));
+	}
+
+	private static String hhmm() {
+		Calendar c = Calendar.getInstance();
+		return String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
 	}
 }
