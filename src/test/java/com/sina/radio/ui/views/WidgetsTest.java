@@ -1,0 +1,94 @@
+package com.sina.radio.ui.views;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.util.TypedValue;
+
+import com.sina.radio.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+
+	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void wheelWrapsWhenCyclicAndTellsChangingListeners() {
+		WheelView wheel = new WheelView(ctx);
+		wheel.setAdapter(new NumericWheelAdapter(0, 9));
+		final List<String> changes = new ArrayList<String>();
+		wheel.addChangingListener(new OnWheelChangedListener() {
+			@Override
+			public void onChanged(WheelView w, int oldValue, int newValue) {
+				changes.add(oldValue + ">" + newValue);
+			}
+		});
+		wheel.setCurrentItem(12); // not cyclic: ignored
+		wheel.setCurrentItem(9);
+		wheel.setCurrentItem(9); // no change: not told
+		wheel.setCyclic(true);
+		wheel.setCurrentItem(10);
+		wheel.setCurrentItem(-1);
+		assertEquals("[0>9, 9>0, 0>9]", changes.toString());
+	}
+
+	@Test
+	public void draggingTimePickerWheelReportsHourAndMinute() {
+		TimePicker picker = new TimePicker(ctx);
+		final int[] got = new int[] { -1, -1 };
+		picker.setOnChangeListener(new TimePicker.OnChangeListener() {
+			@Override
+			public void onChange(int hr, int min) {
+				got[0] = hr;
+				got[1] = min;
+			}
+		});
+		WheelView hours = (WheelView) picker.findViewById(R.id.wheelView1);
+		WheelView minutes = (WheelView) picker.findViewById(R.id.wheelView2);
+		minutes.setCurrentItem(45);
+		// content dragged down slowly by a bit more than two rows: the hour wheel turns back from 0 to 22
+		float row = 2 * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, ctx.getResources().getDisplayMetrics());
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			hours.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 500, action, 10, 100 + i * row * 0.22f, 0));
+		}
+		assertEquals(22, hours.getCurrentItem());
+		assertEquals(22, got[0]);
+		assertEquals(45, got[1]);
+	}
+
+	@Test
+	public void titleBarDispatchesClickByTag() {
+		TitleBar bar = new TitleBar(ctx);
+		final StringBuilder log = new StringBuilder();
+		bar.setBarClickListener(new TitleBar.BarClickListener() {
+			public void onClickLeft() { log.append('L'); }
+			public void onClickRight() { log.append('R'); }
+			public void onClickMiddle() { log.append('M'); }
+		});
+		View[] views = new View[4];
+		for (int tag = 1; tag <= 3; tag++) {
+			views[tag] = new View(ctx);
+			views[tag].setTag(Integer.valueOf(tag));
+		}
+		bar.setLeft(views[1]);
+		bar.setMiddle(views[2]);
+		bar.setRight(views[3]);
+		views[3].performClick();
+		views[1].performClick();
+		views[2].performClick();
+		assertEquals("RLM", log.toString());
+	}
+}
