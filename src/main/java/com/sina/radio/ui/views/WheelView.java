@@ -177,7 +177,7 @@ public class WheelView extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int length = mAdapter == null ? 2 : Math.max(mAdapter.getMaximumLength(), 2);
-		int width = (int) (mPaint.measureText("0") * (length + 2));
+		int width = (int) (Math.max(mPaint.measureText("0"), mPaint.getTextSize() / 2) * (length + 2));
 		int height = getItemHeight() * mVisibleItems;
 		setMeasuredDimension(resolveSize(width + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
 				resolveSize(height + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));

@@ -1,8 +1,10 @@
 package com.sina.radio.ui.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.util.TypedValue;
 
 import com.sina.radio.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,5 +93,52 @@ public class WidgetsTest {
 		views[1].performClick();
 		views[2].performClick();
 		assertEquals("RLM", log.toString());
+	}
+
+	private static void swipe(View v, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 4; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, fromX + (toX - fromX) * i / 4, 400, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void slidingMenuOpensAndClosesByCallAndSwipe() {
+		SlidingMenu menu = new SlidingMenu(ctx);
+		menu.setContent(new View(ctx));
+		menu.setMenu(new View(ctx));
+		menu.setMode(SlidingMenu.LEFT_RIGHT);
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+		menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
+		final StringBuilder log = new StringBuilder();
+		menu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
+			public void onOpened() { log.append('O'); }
+		});
+		menu.setOnClosedListener(new SlidingMenu.OnClosedListener() {
+			public void onClosed() { log.append('C'); }
+		});
+		menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		menu.layout(0, 0, 480, 800);
+		View content = (View) menu.getChildAt(2);
+		int menuWidth = 480 - ctx.getResources().getDimensionPixelSize(R.dimen.slidingmenu_offset);
+
+		menu.showMenu();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(true, menu.isMenuShowing());
+		assertEquals(menuWidth, (int) content.getTranslationX());
+		swipe(menu, 450, 450); // a tap on the content strip left visible closes
+		assertEquals(false, menu.isMenuShowing());
+		swipe(menu, 400, 100); // swipe left on the content: the right menu
+		assertEquals(true, menu.isSecondaryMenuShowing());
+		assertEquals(-menuWidth, (int) content.getTranslationX());
+		swipe(menu, 200, 300); // too short: stays open
+		assertEquals(true, menu.isSecondaryMenuShowing());
+		menu.toggle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, (int) content.getTranslationX());
+		assertEquals("OCOC", log.toString());
 	}
 }
