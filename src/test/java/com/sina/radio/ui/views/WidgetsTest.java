@@ -141,4 +141,24 @@ public class WidgetsTest {
 		assertEquals(0, (int) content.getTranslationX());
 		assertEquals("OCOC", log.toString());
 	}
+
+	@Test
+	public void guidePagesMoveOnePagePerSwipe() {
+		MyScrollLayout pages = new MyScrollLayout(ctx, null);
+		for (int i = 0; i < 3; i++) {
+			pages.addView(new View(ctx));
+		}
+		final List<Integer> told = new ArrayList<Integer>();
+		pages.setPageListener(new MyScrollLayout.PageListener() {
+			public void page(int page) { told.add(page); }
+		});
+		pages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		pages.layout(0, 0, 480, 800);
+		swipe(pages, 400, 300);
+		swipe(pages, 400, 300);
+		swipe(pages, 400, 300); // already on the last page
+		swipe(pages, 100, 200);
+		assertEquals("[1, 2, 2, 1]", told.toString());
+	}
 }
