@@ -39,6 +39,10 @@ public class WheelView extends View {
 
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// 浅色底，深色字在任何父视图背景上都看得清
+		if (getBackground() == null) {
+			setBackgroundColor(0xffffffff);
+		}
 		mPaint.setTextAlign(Paint.Align.CENTER);
 		mPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24,
 				context.getResources().getDisplayMetrics()));
