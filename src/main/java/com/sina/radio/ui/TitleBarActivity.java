@@ -5,10 +5,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.sina.radio.R;
 import com.sina.radio.ui.views.TitleBar;
@@ -111,6 +115,24 @@ public abstract class TitleBarActivity extends Activity implements
             view.setTag(Integer.valueOf(2));
             mTitleBar.setMiddle(view);
         }
+    }
+
+    /**
+     * 标题栏左边放返回按钮，中间放标题。
+     */
+    protected void setBackAndTitle(CharSequence title) {
+        Button left = new Button(this);
+        left.setBackgroundResource(R.drawable.title_left);
+        left.setTextColor(Color.WHITE);
+        left.setText(" 返回");
+        left.setGravity(Gravity.CENTER);
+        setTitleLeft(left);
+        TextView middle = new TextView(this);
+        middle.setTextColor(Color.WHITE);
+        middle.setText(title);
+        middle.setTextSize(20f);
+        middle.setGravity(Gravity.CENTER);
+        setTitleMiddle(middle);
     }
 
     @Override
