@@ -209,8 +209,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 		if (mSetTimingAt) {
 			int hour=mPreferences.getInt("setShutDownHour", 0);
 			int min=mPreferences.getInt("setShutDownMin", 0);
-			// Uses today's date with the current seconds kept. Example: at 10:00:42, setting 11:05
-			// gives 11:05:42 today.
+			// Today at hour:min:00. Example: setting 11:05 gives 11:05:00 today.
 			long timeMillsAt=getTimeMillsByHourAndMin(hour,min);
 			long nowMills = Calendar.getInstance().getTimeInMillis();
 			long timeAtDis=timeMillsAt-nowMills;
@@ -253,9 +252,10 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 	
 	private long getTimeMillsByHourAndMin(int hour,int min){
 		Calendar mCalendar=Calendar.getInstance();
-		// Only hour and minute are replaced. Seconds and milliseconds stay from now.
 		mCalendar.set(Calendar.HOUR_OF_DAY, hour);
 		mCalendar.set(Calendar.MINUTE, min);
+		mCalendar.set(Calendar.SECOND, 0);
+		mCalendar.set(Calendar.MILLISECOND, 0);
 		return mCalendar.getTimeInMillis();
 	}
 
