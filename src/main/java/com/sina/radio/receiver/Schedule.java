@@ -27,6 +27,7 @@ public class Schedule extends BroadcastReceiver {
 			if(rid!=null && rid.length()!=0){
 				Intent i=new Intent(context,DialogActivity.class);
 				i.putExtra("rid",rid);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(i);
 			}
 		}

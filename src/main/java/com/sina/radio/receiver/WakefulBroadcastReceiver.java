@@ -21,6 +21,8 @@ public class WakefulBroadcastReceiver extends BroadcastReceiver {
 		
 		// 唤醒后启动对应的 Service
 		Intent i = new Intent("com.sina.radio.ACTION_WAKEUP_INTENTSERVICE");
+		// A service is started by an explicit intent only: the app's own package names it.
+		i.setPackage(context.getPackageName());
 		context.startService(i);
 	}
 }
