@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 
 import com.sina.radio.Api;
 import com.sina.radio.HttpRunner;
+import com.sina.radio.controller.SignToServerTask;
 import com.sina.radio.model.Radio;
 import com.sina.radio.model.UserInfo;
 import com.sina.radio.model.WeiBoInfo;
@@ -15,12 +16,13 @@ import com.sina.radio.model.WeiboParameters;
 import com.sina.radio.util.Utils;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Sign-in, user info, favourites and statuses of a Weibo account at the stand-in web API. */
+/** Sign-in, user info, favourites and statuses of a Weibo account, and the device sign, at the stand-in web API. */
 @RunWith(HttpRunner.class)
 public class WeiboAccountTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -65,6 +67,11 @@ public class WeiboAccountTest {
 		assertTrue(again, again.startsWith("400") && again.contains("20019"));
 		WeiBoInfo.xauth.mAccessToken = "";
 		assertTrue(NetUtil.postTweet(ctx, "https://api.weibo.com/2/statuses/update.json", status("x"), null).startsWith("401"));
+	}
+
+	@Test
+	public void deviceSignedToServer() throws Exception {
+		assertEquals(200, new SignToServerTask(ctx).execute().get(20, TimeUnit.SECONDS).getStatusCode());
 	}
 
 	private static WeiboParameters status(String text) {
