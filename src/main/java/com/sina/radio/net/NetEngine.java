@@ -41,10 +41,11 @@ public class NetEngine {
 		return sInstance;
 	}
 
-	/** The catalogue JSON text (areas and radios). */
+	/** The catalogue JSON text (areas and radios), "" when no answer came. */
 	public String netGetRadiosAndAreas(Context context, String path, String unused1, String unused2,
 			String[] params) {
-		return get(path, params);
+		String body = get(path, params);
+		return body == null ? "" : body;
 	}
 
 	public RadioList netGetRadios(Context context, String path, String unused1, String unused2,

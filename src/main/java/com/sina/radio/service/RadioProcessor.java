@@ -80,6 +80,7 @@ public class RadioProcessor implements IProcessor {
 						context);
 				try {
 					builder.build(radios_areas);
+					results = radios_areas;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

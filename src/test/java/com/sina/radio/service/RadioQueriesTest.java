@@ -3,6 +3,7 @@ package com.sina.radio.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -39,7 +40,7 @@ public class RadioQueriesTest {
 
 	@Test
 	public void catalogueReachesDatabaseAndCache() throws Exception {
-		Api.call('q', 18, "source", "k");
+		assertNotNull(Api.call('q', 18, "source", "k")); // CategoryFragment takes null for a network error
 		assertEquals(2, RadioDataCache.getInstance().getSpecRadios(2).size());
 		RadioProvider provider = new RadioProvider(ctx);
 		assertEquals(2, provider.getRadiosByProvinceId(11).size());
