@@ -72,7 +72,26 @@ public final class Api implements RadioAsyncHandler.AsyncHandlerListener {
 		if (!latch.await(20, TimeUnit.SECONDS)) {
 			throw new AssertionError("task not finished: " + task.getUrl());
 		}
+		poolIdle();
 		return out;
+	}
+
+	/**
+	 * Waits until the app's pool threads are idle: a worker reports to the listener before it drops the task
+	 * from its working queue, and a task with the same url pushed in between is merged into the finished one.
+	 */
+	public static void poolIdle() throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			boolean busy = false;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				busy |= t.getName().startsWith("PooledThread")
+						&& (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED);
+			}
+			if (!busy) {
+				return;
+			}
+			Thread.sleep(5);
+		}
 	}
 
 	/** WeiboLoginActivity's password login: the status; a 200 leaves the token in WeiBoInfo.xauth. */
