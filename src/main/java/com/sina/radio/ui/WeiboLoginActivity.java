@@ -132,7 +132,7 @@ public class WeiboLoginActivity extends TitleBarActivity implements
 						finish();
 					} else if (tag.equals(TAG_SUGGEST)) {
 						String info = getIntent().getStringExtra("info");
-						intent.setClass(WeiboLoginActivity.this, InteractActivity.class);
+						intent.setClass(WeiboLoginActivity.this, SuggestActivity.class);
 						intent.putExtra("info", info);
 						startActivity(intent);
 						finish();
