@@ -833,7 +833,7 @@ public class CategoryFragment extends Fragment implements
 				});
 			} else {
 				RadioDataCache cache = RadioDataCache.getInstance();
-				cache.clearHotRadios();
+				cache.clearTopRadios();
 				for (Radio radio : radios) {
 					cache.addTopRadios(radio);
 				}
