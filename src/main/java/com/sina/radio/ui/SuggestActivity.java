@@ -109,11 +109,8 @@ public class SuggestActivity extends TitleBarActivity implements TextWatcher {
         mLeftCloud = (ImageView) findViewById(R.id.tweet_left_cloud);
 
         mColor = mRemainNum.getCurrentTextColor();
-        // This seed counts every character of the initial text as one unit. Typing then recounts
-        // the whole text with the half-unit rule.
-        mCharNum += info.length();
-
-        setRemainChar();
+        // The initial text is counted by the same half-unit rule as typing.
+        afterTextChanged(mBlog.getText());
     }
 
     private void setRemainChar() {

@@ -149,8 +149,7 @@ public class TweetActivity extends TitleBarActivity implements TextWatcher {
         // 记录默认字体颜色
         mColor = mRemainNum.getCurrentTextColor();
         //设置默认字数，因为是自动填充，所以不会触发AfterTextChanged()
-        mCharNum += mInfo.length();
-        setRemainChar();
+        afterTextChanged(mBlog.getText());
     }
 
     /**

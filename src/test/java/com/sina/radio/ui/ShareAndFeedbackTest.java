@@ -54,6 +54,7 @@ public class ShareAndFeedbackTest {
 		EditText text = (EditText) tweet.findViewById(R.id.et_mblog);
 		TextView remain = (TextView) tweet.findViewById(R.id.tv_text_limit);
 		assertTrue(text.getText().toString().contains("HITFM http://radio.weibo.com/wangluo/hitfm"));
+		assertEquals("82", remain.getText().toString()); // 22 Chinese, 71 others counting half
 		int color = remain.getCurrentTextColor();
 		text.setText("ab中c"); // 0.5 + 0.5 + 1 + 0.5, rounded up
 		assertEquals("137", remain.getText().toString());
