@@ -55,6 +55,7 @@ public class UserGuideActivity extends Activity{
 
 		@Override
 		public void page(int page) {
+			setCurPoint(page);
 			// Page index 2 shows the start button and records that the guide was seen. Reaching
 			// index 3 leaves for the home page.
 			if( page == 2 ){
