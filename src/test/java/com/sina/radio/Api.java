@@ -59,18 +59,24 @@ public final class Api implements RadioAsyncHandler.AsyncHandlerListener {
 
 	/** Runs the task on the app's thread pool; {status, result} as its listener got them. */
 	public static Object[] run(ATask task) throws InterruptedException {
-		final Object[] out = new Object[2];
+		final Object[] out = new Object[3];
 		final CountDownLatch latch = new CountDownLatch(1);
 		task.setListener(new ITaskListener() {
 			public void OnTaskFinished(int statusCode, ATask aTask, Object result) {
 				out[0] = statusCode;
 				out[1] = result;
+				out[2] = Thread.currentThread();
 				latch.countDown();
 			}
 		});
 		TaskController.getInstance(RuntimeEnvironment.getApplication()).pushTask(task);
 		if (!latch.await(20, TimeUnit.SECONDS)) {
 			throw new AssertionError("task not finished: " + task.getUrl());
+		}
+		// the pool takes a task of the same url for this one until its worker is done with it
+		Thread worker = (Thread) out[2];
+		while (worker.isAlive() && worker.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(5);
 		}
 		return out;
 	}

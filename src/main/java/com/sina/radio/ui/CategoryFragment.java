@@ -1272,12 +1272,16 @@ public class CategoryFragment extends Fragment implements
 	}
 
 	@Override
-	public void OnTaskFinished(int stateCode, ATask task, Object result) {
+	public void OnTaskFinished(int stateCode, ATask task, final Object result) {
 		// Only a 200 state with a non-null result replaces the portrait. Any failure keeps the
-		// current image.
+		// current image. The task reports on a pool thread: the view is set on the UI thread.
 		if (stateCode == 200 && result != null)
-			promoteView
-					.setUserPortrait((Bitmap) result);
+			mHandler.post(new Runnable() {
+				public void run() {
+					promoteView
+							.setUserPortrait((Bitmap) result);
+				}
+			});
 
 	}
 }

@@ -1,0 +1,179 @@
+package com.sina.radio.ui;
+
+import static com.sina.radio.ui.AppFixture.dialog;
+import static com.sina.radio.ui.AppFixture.texts;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.sina.radio.Api;
+import com.sina.radio.HttpRunner;
+import com.sina.radio.R;
+import com.sina.radio.controller.DownLoadTask;
+import com.sina.radio.data.RadioDataCache;
+import com.sina.radio.data.RadioProvider;
+import com.sina.radio.model.ProgramInfo;
+import com.sina.radio.model.WeiBoInfo;
+import com.sina.radio.service.UpdateService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 6's jobs done as a user does them, from MainActivity started as the app starts. */
+@RunWith(HttpRunner.class)
+public class MainJobsTest {
+
+	@Test
+	public void launchShowsMenusThenRunsTheDelayedStart() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ProgramInfo booked = new ProgramInfo();
+		booked.rid = 101;
+		booked.name = "booked " + System.nanoTime();
+		booked.beginTime = "23:00";
+		booked.endTime = "23:59";
+		new RadioProvider(RuntimeEnvironment.getApplication()).addAppointmentProgram(booked);
+		AppFixture app = new AppFixture(null);
+		View menu = app.leftMenu();
+		app.waitFor("the banners' images", () -> !menu.findViewById(R.id.promote_defaultpics).isShown());
+		assertEquals(2, ((android.widget.Gallery) menu.findViewById(R.id.promote_gallery)).getCount());
+		assertTrue(texts(menu).toString(), texts(menu).containsAll(Arrays.asList("全部排行", "热播电台", "收藏电台", "传统电台", "网络电台")));
+		app.activity.findViewById(R.id.mf_setting).performClick();
+		app.later(500);
+		assertTrue(texts(app.activity.findViewById(R.id.menu_frame_two)).containsAll(Arrays.asList("定时", "预约", "意见反馈", "绑定微博", "关于")));
+
+		app.later(2000); // the delayed start
+		RadioDataCache cache = RadioDataCache.getInstance();
+		app.waitFor("the update offered", () -> dialog().contains("发现新版本"));
+		assertEquals(6, cache.getTopRadios().size());
+		assertEquals(5, cache.getHotRadios().size());
+		assertTrue(cache.getAppointment().containsKey(101 + booked.name));
+		app.waitFor("the device reported", () -> ShadowLog.getLogsForTag("url").toString().contains("sign result: 200"));
+		app.tap(app.dialogView(), "是");
+		File apk = new File(DownLoadTask.getDownloadDirectory(app.activity), "sinanews_androidphone.apk");
+		app.service(UpdateService.class);
+		app.waitFor("the update downloaded", apk::exists);
+		assertArrayEquals(Files.readAllBytes(Paths.get(System.getProperty("apistub.dir", "stubs"), "data/radio-update-2.apk")), Files.readAllBytes(apk.toPath()));
+
+		AppFixture again = new AppFixture(null); // offered again; 否 puts it off for that version
+		again.later(2000);
+		again.waitFor("the update offered again", () -> dialog().contains("发现新版本"));
+		again.tap(again.dialogView(), "否");
+		assertTrue(again.activity.getSharedPreferences("app_info", 0).getString("version_info", "").startsWith("2_"));
+	}
+
+
+	@Test
+	public void traditionalRadioPlaysShowsItsProgrammeAndPauses() throws Exception {
+		AppFixture app = new AppFixture(null);
+		View menu = app.leftMenu();
+		app.tap(menu, "传统电台");
+		app.tap(menu, "北京");
+		assertTrue(texts(menu).containsAll(Arrays.asList("中国", "北京", "上海", "FM97.4  北京音乐广播")));
+		app.tap(menu, "FM100.6  北京新闻广播");
+		ProgramInfo news = onAir("beijing", "fm1006");
+		app.waitFor("北京新闻 playing", () -> app.pageTexts().equals(shown("FM100.6", "北京新闻广播", news.name, news.duration, news.djs.toString(), "mf_save", "mf_pause_normal")));
+		app.page().findViewById(R.id.pli_play).performClick();
+		app.waitFor("paused", () -> app.pageTexts().contains("mf_play"));
+		app.page().findViewById(R.id.pli_play).performClick();
+		app.waitFor("playing again", () -> app.pageTexts().contains("mf_pause_normal"));
+		app.swipeUp(app.activity.findViewById(R.id.mf_sl));
+		ProgramInfo music = onAir("beijing", "fm974");
+		app.waitFor("北京音乐's programme", () -> app.pageTexts().containsAll(Arrays.asList("北京音乐广播", music.name)));
+	}
+
+	/** The texts a page shows: the empty ones show nothing. */
+	private static List<String> shown(String... texts) {
+		List<String> out = new ArrayList<String>(Arrays.asList(texts));
+		out.remove("");
+		return out;
+	}
+
+	private static ProgramInfo onAir(String city, String domain) throws Exception {
+		return (ProgramInfo) Api.call('q', 20, "city", city, "domain", domain, "day", "1");
+	}
+
+	@Test
+	public void rankedHotAndNetworkRowsPlayAndSearchFindsByName() throws Exception {
+		AppFixture app = new AppFixture(null);
+		View menu = app.leftMenu();
+		View list = menu.findViewById(R.id.sub_list);
+		app.tap(menu.findViewById(R.id.category_list), "热播电台");
+		app.waitFor("the hot list", () -> texts(list).contains("FM1057 上海交通"));
+		menu.findViewById(R.id.area_to_category).performClick();
+		app.tap(menu.findViewById(R.id.category_list), "全部排行");
+		app.waitFor("the top list", () -> texts(list).contains("FM1006  北京新闻"));
+		assertEquals(5, RadioDataCache.getInstance().getHotRadios().size()); // the top list came, the hot list stays
+		menu.findViewById(R.id.area_to_category).performClick();
+		String[][] rows = { { "全部排行", "FM1006  北京新闻", "FM1006", "北京新闻" },
+				{ "热播电台", "FM1057 上海交通", "FM1057", "上海交通" }, { "网络电台", "NET  夜读网络台", "NET", "夜读网络台" } };
+		for (String[] row : rows) {
+			app.tap(menu.findViewById(R.id.category_list), row[0]);
+			app.tap(list, row[1]);
+			app.waitFor(row[1] + " playing", () -> app.pageTexts().containsAll(Arrays.asList(row[2], row[3], "mf_pause_normal")));
+			app.leftMenu().findViewById(R.id.area_to_category).performClick();
+		}
+		app.tap(menu.findViewById(R.id.category_list), "传统电台");
+		EditText search = (EditText) menu.findViewById(R.id.search_edit);
+		search.setText("北京");
+		app.waitFor("the radios named 北京", () -> texts(list).equals(Arrays.asList("1", "FM100.6  北京新闻广播", "2", "FM97.4  北京音乐广播")));
+		search.setText("");
+		app.waitFor("the provinces", () -> texts(menu.findViewById(R.id.area_expand_list)).equals(Arrays.asList("中国", "北京", "上海")));
+	}
+
+	@Test
+	public void favouritesSavedAfterSigningInListedRemovedAndLimited() throws Exception {
+		AppFixture app = new AppFixture("listener@example.com:secret1");
+		View menu = app.leftMenu();
+		try {
+			app.tap(menu.findViewById(R.id.category_list), "传统电台");
+			app.tap(menu, "北京");
+			app.tap(menu, "FM100.6  北京新闻广播");
+			app.waitFor("北京新闻 shown", () -> app.pageTexts().contains("北京新闻广播"));
+			app.page().findViewById(R.id.pli_save).performClick(); // not signed in: it signs in, then saves
+			app.waitFor("saved", () -> app.pageTexts().contains("mf_save_press"));
+			assertEquals("1001", WeiBoInfo.xauth.mWeiboUid);
+			app.leftMenu().findViewById(R.id.area_to_category).performClick();
+			app.tap(menu.findViewById(R.id.category_list), "收藏电台");
+			app.waitFor("listed", () -> texts(menu.findViewById(R.id.sub_list)).equals(Arrays.asList("1", "FM100.6  北京新闻广播")));
+			app.activity.showContent();
+			app.page().findViewById(R.id.pli_save).performClick();
+			app.waitFor("removed", () -> app.pageTexts().contains("mf_save"));
+			app.leftMenu();
+			app.waitFor("none listed", () -> texts(menu).contains(app.activity.getString(R.string.fav_weibo_no_data)));
+
+			app.activity.showContent();
+			app.later(500);
+			app.page().findViewById(R.id.pli_save).performClick();
+			app.waitFor("saved again", () -> app.pageTexts().contains("mf_save_press"));
+			app.swipeUp(app.activity.findViewById(R.id.mf_sl));
+			app.waitFor("北京音乐 shown", () -> app.pageTexts().contains("北京音乐广播"));
+			app.page().findViewById(R.id.pli_save).performClick();
+			app.waitFor("two saved", () -> app.pageTexts().contains("mf_save_press"));
+			app.leftMenu().findViewById(R.id.area_to_category).performClick();
+			app.tap(menu.findViewById(R.id.category_list), "传统电台");
+			app.tap(menu, "上海");
+			app.tap(menu, "FM105.7  上海交通广播");
+			app.waitFor("上海交通 shown", () -> app.pageTexts().contains("上海交通广播"));
+			app.page().findViewById(R.id.pli_save).performClick();
+			app.waitFor("over the limit", () -> app.activity.getString(R.string.fav_count_out_limit).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Api.call('d', 48, "uid", "1001", "rid", "101");
+			Api.call('d', 48, "uid", "1001", "rid", "102");
+		}
+	}
+}
