@@ -59,13 +59,12 @@ public final class Api implements RadioAsyncHandler.AsyncHandlerListener {
 
 	/** Runs the task on the app's thread pool; {status, result} as its listener got them. */
 	public static Object[] run(ATask task) throws InterruptedException {
-		final Object[] out = new Object[3];
+		final Object[] out = new Object[2];
 		final CountDownLatch latch = new CountDownLatch(1);
 		task.setListener(new ITaskListener() {
 			public void OnTaskFinished(int statusCode, ATask aTask, Object result) {
 				out[0] = statusCode;
 				out[1] = result;
-				out[2] = Thread.currentThread();
 				latch.countDown();
 			}
 		});
@@ -73,12 +72,26 @@ public final class Api implements RadioAsyncHandler.AsyncHandlerListener {
 		if (!latch.await(20, TimeUnit.SECONDS)) {
 			throw new AssertionError("task not finished: " + task.getUrl());
 		}
-		// the pool takes a task of the same url for this one until its worker is done with it
-		Thread worker = (Thread) out[2];
-		while (worker.isAlive() && worker.getState() != Thread.State.TIMED_WAITING) {
+		poolIdle();
+		return out;
+	}
+
+	/**
+	 * Waits until the app's pool threads are idle: a worker reports to the listener before it drops the task
+	 * from its working queue, and a task with the same url pushed in between is merged into the finished one.
+	 */
+	public static void poolIdle() throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			boolean busy = false;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				busy |= t.getName().startsWith("PooledThread")
+						&& (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED);
+			}
+			if (!busy) {
+				return;
+			}
 			Thread.sleep(5);
 		}
-		return out;
 	}
 
 	/** WeiboLoginActivity's password login: the status; a 200 leaves the token in WeiBoInfo.xauth. */
