@@ -45,6 +45,11 @@ public final class AppFixture {
 
 	/** Starts the app; account is the device's Weibo account "user:password" for the SSO stand-in, or null. */
 	public AppFixture(String account) throws Exception {
+		this(account, null);
+	}
+
+	/** Starts MainActivity with that intent (a notification's, a link's data), or as the launcher does when null. */
+	public AppFixture(String account, Intent start) throws Exception {
 		apistub.ApiServer.start();
 		System.clearProperty("weibo.account");
 		if (account != null) {
@@ -66,7 +71,7 @@ public final class AppFixture {
 		services.put(AudioPlayService.class, player); // what MainFragment binds, as Android would give it
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioPlayService.class), player.onBind(null));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = Robolectric.buildActivity(MainActivity.class, start).setup().get();
 	}
 
 	/** The app's service of that class, after running (as Android would) those the app started since. */

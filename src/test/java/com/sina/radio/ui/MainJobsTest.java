@@ -76,7 +76,6 @@ public class MainJobsTest {
 		assertTrue(again.activity.getSharedPreferences("app_info", 0).getString("version_info", "").startsWith("2_"));
 	}
 
-
 	@Test
 	public void traditionalRadioPlaysShowsItsProgrammeAndPauses() throws Exception {
 		AppFixture app = new AppFixture(null);
@@ -94,17 +93,6 @@ public class MainJobsTest {
 		app.swipeUp(app.activity.findViewById(R.id.mf_sl));
 		ProgramInfo music = onAir("beijing", "fm974");
 		app.waitFor("北京音乐's programme", () -> app.pageTexts().containsAll(Arrays.asList("北京音乐广播", music.name)));
-	}
-
-	/** The texts a page shows: the empty ones show nothing. */
-	private static List<String> shown(String... texts) {
-		List<String> out = new ArrayList<String>(Arrays.asList(texts));
-		out.remove("");
-		return out;
-	}
-
-	private static ProgramInfo onAir(String city, String domain) throws Exception {
-		return (ProgramInfo) Api.call('q', 20, "city", city, "domain", domain, "day", "1");
 	}
 
 	@Test
@@ -175,5 +163,16 @@ public class MainJobsTest {
 			Api.call('d', 48, "uid", "1001", "rid", "101");
 			Api.call('d', 48, "uid", "1001", "rid", "102");
 		}
+	}
+
+	/** The texts a page shows: the empty ones show nothing. */
+	private static List<String> shown(String... texts) {
+		List<String> out = new ArrayList<String>(Arrays.asList(texts));
+		out.remove("");
+		return out;
+	}
+
+	private static ProgramInfo onAir(String city, String domain) throws Exception {
+		return (ProgramInfo) Api.call('q', 20, "city", city, "domain", domain, "day", "1");
 	}
 }
