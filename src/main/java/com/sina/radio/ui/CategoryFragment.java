@@ -1274,7 +1274,7 @@ public class CategoryFragment extends Fragment implements
 	@Override
 	public void OnTaskFinished(int stateCode, ATask task, final Object result) {
 		// Only a 200 state with a non-null result replaces the portrait. Any failure keeps the
-		// current image. The pool thread reports, so the view is set on the UI thread.
+		// current image. The task reports on a pool thread: the view is set on the UI thread.
 		if (stateCode == 200 && result != null)
 			mHandler.post(new Runnable() {
 				public void run() {
