@@ -71,6 +71,7 @@ public final class AppFixture {
 		services.put(AudioPlayService.class, player); // what MainFragment binds, as Android would give it
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioPlayService.class), player.onBind(null));
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false); // as Android
 		activity = Robolectric.buildActivity(MainActivity.class, start).setup().get();
 	}
 
