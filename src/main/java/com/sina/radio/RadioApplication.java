@@ -29,7 +29,7 @@ public class RadioApplication {
 	}
 	
 	public static SQLiteDatabase getDataBase(Context aContext) {
-		if (mDatabase == null) {
+		if (mDatabase == null || !mDatabase.isOpen()) {
 			init(aContext);
 		}
 		return mDatabase;

@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.util.DataSource;
  */
 public final class AppFixture {
 	public final MainActivity activity;
+	/** Its lifecycle, e.g. the destroy that follows a finish. */
+	public final ActivityController<MainActivity> controller;
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
 	/** Starts the app; account is the device's Weibo account "user:password" for the SSO stand-in, or null. */
@@ -72,7 +75,8 @@ public final class AppFixture {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioPlayService.class), player.onBind(null));
 		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false); // as Android
-		activity = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, start).setup();
+		activity = controller.get();
 	}
 
 	/** The app's service of that class, after running (as Android would) those the app started since. */
@@ -102,7 +106,7 @@ public final class AppFixture {
 			}
 			Thread.sleep(20);
 		}
-		throw new AssertionError("not seen: " + what + "; main page " + pageTexts());
+		throw new AssertionError("not seen: " + what + "; main page " + (activity.isDestroyed() ? "closed" : pageTexts()));
 	}
 
 	/** The text of each shown TextView (and Button) under root, in order. */

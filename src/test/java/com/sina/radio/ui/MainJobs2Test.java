@@ -25,6 +25,7 @@ import android.widget.ImageView;
 
 import com.sina.radio.HttpRunner;
 import com.sina.radio.R;
+import com.sina.radio.RadioApplication;
 import com.sina.radio.data.RadioDataCache;
 import com.sina.radio.model.ProgramInfo;
 import com.sina.radio.model.Radio;
@@ -126,7 +127,8 @@ public class MainJobs2Test {
 	}
 
 	@Test
-	public void bookedProgrammeNotifiesAMinuteAheadAndItsTapPlaysTheRadio() throws Exception {
+	public void bookedProgrammeNotifiesAMinuteAheadAfterExitAndItsTapPlaysTheRadio() throws Exception {
+		RadioApplication.closeDataBase(); // static: this test's app opens its own
 		AppFixture app = startPlaying(null, 101, "fm1006", "北京新闻广播|FM100.6", 11);
 		app.swipeUp(app.activity.findViewById(R.id.mf_sl));
 		app.waitFor("北京音乐 shown", () -> app.pageTexts().contains("北京音乐广播"));
@@ -143,14 +145,20 @@ public class MainJobs2Test {
 		ProgramsActivity programs = Robolectric.buildActivity(ProgramsActivity.class, started(app)).setup().get();
 		app.tap(programs.findViewById(R.id.programs_lv), "预约");
 
+		app.later(2000); // the delayed start offers the update: put off
+		app.waitFor("the update offered", () -> dialog().contains("发现新版本"));
+		app.tap(app.dialogView(), "否");
+		app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		app.tap(app.dialogView(), "退出"); // the app closes; its booking service goes on
+		app.controller.pause().stop().destroy();
+
 		app.service(AppointmentService.class);
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		app.waitFor("the booking's notification", () -> shadowOf(nm).getNotification(102) != null);
 		Notification n = shadowOf(nm).getNotification(102);
 		assertEquals("节目 " + name + " 即将播出，点击收听", n.tickerText);
-		app.activity.onNewIntent(shadowOf(n.contentIntent).getSavedIntent()); // MainActivity is on top
-		app.waitFor("北京音乐 playing", () -> app.pageTexts().containsAll(Arrays.asList("北京音乐广播", "mf_pause_normal")));
-		assertTrue(app.service(AudioPlayService.class).isPlaying());
+		AppFixture tapped = new AppFixture(null, shadowOf(n.contentIntent).getSavedIntent());
+		tapped.waitFor("北京音乐 playing", () -> tapped.pageTexts().containsAll(Arrays.asList("北京音乐广播", "mf_pause_normal")));
 	}
 
 	@Test
