@@ -132,10 +132,10 @@ public class MainJobs2Test {
 		AppFixture app = startPlaying(null, 101, "fm1006", "北京新闻广播|FM100.6", 11);
 		app.swipeUp(app.activity.findViewById(R.id.mf_sl));
 		app.waitFor("北京音乐 shown", () -> app.pageTexts().contains("北京音乐广播"));
-		while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23 && Calendar.getInstance().get(Calendar.MINUTE) == 59) {
-			Thread.sleep(500); // today's programme starting in the next minute
+		Calendar next = Calendar.getInstance(); // today's programme starting 20 to 60 s from now
+		for (; next.get(Calendar.SECOND) > 40 || next.get(Calendar.HOUR_OF_DAY) * 60 + next.get(Calendar.MINUTE) == 1439; next = Calendar.getInstance()) {
+			Thread.sleep(500);
 		}
-		Calendar next = Calendar.getInstance();
 		next.add(Calendar.MINUTE, 1);
 		String name = "节目" + System.nanoTime();
 		ArrayList<ProgramInfo> day = new ArrayList<ProgramInfo>(); // the day's list, as token 20 caches it
