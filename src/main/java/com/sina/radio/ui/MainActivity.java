@@ -138,6 +138,8 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
         alertNetworkState();
         //请求获取数据
         getRadios();//获取电台数据
+		IntentFilter itFilter = new IntentFilter("EXIT_PROGRAM");
+		registerReceiver(close, itFilter);
 		handler.postDelayed(new Runnable(){
 							@Override
 							public void run() {
@@ -147,8 +149,6 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
                                     getFavourites();
 								}
 								getAppointment();
-								IntentFilter itFilter = new IntentFilter("EXIT_PROGRAM");
-								registerReceiver(close, itFilter);
 	                            checkUpdate();
 	                            signToServer();
 							}

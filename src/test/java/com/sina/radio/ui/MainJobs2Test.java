@@ -171,6 +171,13 @@ public class MainJobs2Test {
 		app.tap(app.dialogView(), "退出");
 		assertFalse(player.isPlaying());
 		assertTrue(app.activity.isFinishing());
+		app.controller.pause().stop().destroy();
+
+		AppFixture quick = new AppFixture(null); // back at once, nothing played: it closes
+		quick.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		quick.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(quick.activity.isFinishing());
+		quick.controller.pause().stop().destroy();
 	}
 
 	@Test
