@@ -2,7 +2,6 @@ package com.sina.radio.ui;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -34,12 +33,6 @@ public class SlidingFragmentActivity extends FragmentActivity implements Sliding
 			mMenuAttached = true;
 			super.setContentView(mSlidingMenu);
 		}
-	}
-
-	@Override
-	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		view.setLayoutParams(params);
-		setContentView(view);
 	}
 
 	@Override
@@ -86,16 +79,5 @@ public class SlidingFragmentActivity extends FragmentActivity implements Sliding
 	@Override
 	public void setSlidingActionBarEnabled(boolean slidingActionBarEnabled) {
 		// 应用的窗口没有ActionBar，无需处理
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 菜单打开时返回键先关闭菜单
-		if (keyCode == KeyEvent.KEYCODE_BACK
-				&& (mSlidingMenu.isMenuShowing() || mSlidingMenu.isSecondaryMenuShowing())) {
-			mSlidingMenu.showContent();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }

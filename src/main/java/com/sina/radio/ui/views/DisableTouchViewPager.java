@@ -10,10 +10,6 @@ import android.view.MotionEvent;
  */
 public class DisableTouchViewPager extends ViewPager {
 
-	public DisableTouchViewPager(Context context) {
-		super(context);
-	}
-
 	public DisableTouchViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -58,7 +58,7 @@ public class MyScrollLayout extends ViewGroup {
 	}
 
 	/** 滑到第 whichScreen 页（越界时取最近的一页），并告诉监听器 */
-	public void snapToScreen(int whichScreen) {
+	private void snapToScreen(int whichScreen) {
 		whichScreen = Math.max(0, Math.min(whichScreen, getChildCount() - 1));
 		mCurScreen = whichScreen;
 		int delta = whichScreen * getWidth() - getScrollX();

@@ -10,10 +10,6 @@ import android.widget.Gallery;
 @SuppressWarnings("deprecation")
 public class PromoteGallery extends Gallery {
 
-	public PromoteGallery(Context context) {
-		super(context);
-	}
-
 	public PromoteGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

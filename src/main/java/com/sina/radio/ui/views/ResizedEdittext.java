@@ -15,10 +15,6 @@ public class ResizedEdittext extends EditText {
 		void OnResize(int w, int h, int oldw, int oldh);
 	}
 
-	public ResizedEdittext(Context context) {
-		super(context);
-	}
-
 	public ResizedEdittext(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -20,14 +20,13 @@ import android.widget.FrameLayout;
 public class SlidingMenu extends ViewGroup {
 
 	/** setMode：只有左菜单、只有右菜单、左右都有 */
-	public static final int LEFT = 0;
-	public static final int RIGHT = 1;
-	public static final int LEFT_RIGHT = 2;
+	private static final int LEFT = 0;
+	private static final int RIGHT = 1;
+	private static final int LEFT_RIGHT = 2;
 
-	/** setTouchModeAbove：只在内容边缘、在整个内容上、不能滑动打开菜单 */
-	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
+	/** setTouchModeAbove：只在内容边缘、在整个内容上 */
+	private static final int TOUCHMODE_MARGIN = 0;
+	private static final int TOUCHMODE_FULLSCREEN = 1;
 
 	private static final int ANIMATION_DURATION = 250;
 
@@ -305,7 +304,7 @@ public class SlidingMenu extends ViewGroup {
 			return true;
 		}
 		int margin = mTouchSlop * 4;
-		return mTouchMode == TOUCHMODE_MARGIN && (x < margin || x > getWidth() - margin);
+		return x < margin || x > getWidth() - margin;
 	}
 
 	@Override

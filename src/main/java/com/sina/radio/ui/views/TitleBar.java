@@ -25,11 +25,6 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 		void onClickMiddle();
 	}
 
-	public TitleBar(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public TitleBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

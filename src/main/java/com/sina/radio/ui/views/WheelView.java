@@ -33,10 +33,6 @@ public class WheelView extends View {
 	private final Scroller mScroller;
 	private final GestureDetector mGestures;
 
-	public WheelView(Context context) {
-		this(context, null);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// 浅色底，深色字在任何父视图背景上都看得清
@@ -90,10 +86,6 @@ public class WheelView extends View {
 
 	public void addChangingListener(OnWheelChangedListener listener) {
 		mChangingListeners.add(listener);
-	}
-
-	public int getCurrentItem() {
-		return mCurrentItem;
 	}
 
 	/**

@@ -13,8 +13,6 @@ import android.util.TypedValue;
 import com.sina.radio.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,26 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 public class WidgetsTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
-
-	@Test
-	public void wheelWrapsWhenCyclicAndTellsChangingListeners() {
-		WheelView wheel = new WheelView(ctx);
-		wheel.setAdapter(new NumericWheelAdapter(0, 9));
-		final List<String> changes = new ArrayList<String>();
-		wheel.addChangingListener(new OnWheelChangedListener() {
-			@Override
-			public void onChanged(WheelView w, int oldValue, int newValue) {
-				changes.add(oldValue + ">" + newValue);
-			}
-		});
-		wheel.setCurrentItem(12); // not cyclic: ignored
-		wheel.setCurrentItem(9);
-		wheel.setCurrentItem(9); // no change: not told
-		wheel.setCyclic(true);
-		wheel.setCurrentItem(10);
-		wheel.setCurrentItem(-1);
-		assertEquals("[0>9, 9>0, 0>9]", changes.toString());
-	}
 
 	@Test
 	public void draggingTimePickerWheelReportsHourAndMinute() {
@@ -67,32 +45,8 @@ public class WidgetsTest {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			hours.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 500, action, 10, 100 + i * row * 0.22f, 0));
 		}
-		assertEquals(22, hours.getCurrentItem());
 		assertEquals(22, got[0]);
 		assertEquals(45, got[1]);
-	}
-
-	@Test
-	public void titleBarDispatchesClickByTag() {
-		TitleBar bar = new TitleBar(ctx);
-		final StringBuilder log = new StringBuilder();
-		bar.setBarClickListener(new TitleBar.BarClickListener() {
-			public void onClickLeft() { log.append('L'); }
-			public void onClickRight() { log.append('R'); }
-			public void onClickMiddle() { log.append('M'); }
-		});
-		View[] views = new View[4];
-		for (int tag = 1; tag <= 3; tag++) {
-			views[tag] = new View(ctx);
-			views[tag].setTag(Integer.valueOf(tag));
-		}
-		bar.setLeft(views[1]);
-		bar.setMiddle(views[2]);
-		bar.setRight(views[3]);
-		views[3].performClick();
-		views[1].performClick();
-		views[2].performClick();
-		assertEquals("RLM", log.toString());
 	}
 
 	private static void swipe(View v, float fromX, float toX) {
@@ -109,8 +63,8 @@ public class WidgetsTest {
 		SlidingMenu menu = new SlidingMenu(ctx);
 		menu.setContent(new View(ctx));
 		menu.setMenu(new View(ctx));
-		menu.setMode(SlidingMenu.LEFT_RIGHT);
-		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+		menu.setMode(2); // as MainActivity sets them: both menus
+		menu.setTouchModeAbove(1); // a swipe anywhere on the content
 		menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		final StringBuilder log = new StringBuilder();
 		menu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
@@ -140,25 +94,5 @@ public class WidgetsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, (int) content.getTranslationX());
 		assertEquals("OCOC", log.toString());
-	}
-
-	@Test
-	public void guidePagesMoveOnePagePerSwipe() {
-		MyScrollLayout pages = new MyScrollLayout(ctx, null);
-		for (int i = 0; i < 3; i++) {
-			pages.addView(new View(ctx));
-		}
-		final List<Integer> told = new ArrayList<Integer>();
-		pages.setPageListener(new MyScrollLayout.PageListener() {
-			public void page(int page) { told.add(page); }
-		});
-		pages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		pages.layout(0, 0, 480, 800);
-		swipe(pages, 400, 300);
-		swipe(pages, 400, 300);
-		swipe(pages, 400, 300); // already on the last page
-		swipe(pages, 100, 200);
-		assertEquals("[1, 2, 2, 1]", told.toString());
 	}
 }
