@@ -90,10 +90,6 @@ public final class ApiServer implements HttpHandler {
 		System.setProperty(STARTED, "true");
 	}
 
-	public static void main(String[] args) throws Exception {
-		start();
-	}
-
 	private ApiServer(File data) throws IOException, JSONException {
 		this.data = data;
 		catalogue = read("radios.json");

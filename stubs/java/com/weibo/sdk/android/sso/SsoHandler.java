@@ -25,7 +25,7 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 
 public class SsoHandler {
-	public static final String TOKEN_URL = "https://api.weibo.com/oauth2/access_token";
+	private static final String TOKEN_URL = "https://api.weibo.com/oauth2/access_token";
 
 	private final Weibo weibo;
 
@@ -101,7 +101,7 @@ public class SsoHandler {
 			JSONObject obj = new JSONObject(body.size() > 0 ? body.toString("UTF-8") : "{}");
 			if (status != 200 || !obj.has("access_token")) {
 				throw new WeiboException(obj.optString("error", "HTTP " + status)
-						+ " " + obj.optString("error_code"), status);
+						+ " " + obj.optString("error_code"));
 			}
 			Bundle values = new Bundle();
 			values.putString("access_token", obj.optString("access_token"));
