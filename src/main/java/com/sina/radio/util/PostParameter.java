@@ -32,7 +32,7 @@ public class PostParameter {
 					buf.append('&');
 				}
 				buf.append(URLEncoder.encode(p.name, "UTF-8")).append('=')
-						.append(URLEncoder.encode(p.value == null ? "" : p.value, "UTF-8"));
+						.append(URLEncoder.encode(p.value, "UTF-8"));
 			}
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);

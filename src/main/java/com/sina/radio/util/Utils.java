@@ -52,7 +52,7 @@ public class Utils {
 
 	private static NetworkInfo getActiveNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return cm == null ? null : cm.getActiveNetworkInfo();
+		return cm.getActiveNetworkInfo();
 	}
 
 	/** Tells the screens that the Weibo account signed in (true) or out (false). */

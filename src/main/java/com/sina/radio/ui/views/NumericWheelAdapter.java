@@ -20,9 +20,6 @@ public class NumericWheelAdapter implements WheelAdapter {
 
 	@Override
 	public String getItem(int index) {
-		if (index < 0 || index >= getItemsCount()) {
-			return null;
-		}
 		return String.valueOf(mMin + index);
 	}
 

@@ -71,9 +71,6 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (mListener == null || !(v.getTag() instanceof Integer)) {
-			return;
-		}
 		switch ((Integer) v.getTag()) {
 		case 1:
 			mListener.onClickLeft();
@@ -83,8 +80,6 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
 			break;
 		case 3:
 			mListener.onClickRight();
-			break;
-		default:
 			break;
 		}
 	}

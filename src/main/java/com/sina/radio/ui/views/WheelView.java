@@ -201,12 +201,8 @@ public class WheelView extends View {
 			} else if (index < 0 || index >= count) {
 				continue;
 			}
-			String text = mAdapter.getItem(index);
-			if (text == null) {
-				continue;
-			}
 			mPaint.setColor(k == 0 ? 0xff000000 : 0xff888888);
-			canvas.drawText(text, centerX, centerY + k * h + mOffset - textShift, mPaint);
+			canvas.drawText(mAdapter.getItem(index), centerX, centerY + k * h + mOffset - textShift, mPaint);
 		}
 	}
 }
