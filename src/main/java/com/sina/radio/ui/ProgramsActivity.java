@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,7 +158,19 @@ public class ProgramsActivity extends TitleBarActivity implements RadioAsyncHand
 	 * 初始化标题栏
 	 */
 	private void initTitle() {
-		setBackAndTitle("节目单");
+		Button left = new Button(this);
+		left.setBackgroundResource(R.drawable.title_left);
+		left.setTextColor(Color.WHITE);
+		left.setText(" 返回");
+		left.setGravity(Gravity.CENTER);
+		setTitleLeft(left);
+		
+		TextView middle = new TextView(this);
+		middle.setTextColor(Color.WHITE);
+		middle.setText("节目单");
+		middle.setTextSize(20f);
+		middle.setGravity(Gravity.CENTER);
+		setTitleMiddle(middle);
 	}
 	
 	/**

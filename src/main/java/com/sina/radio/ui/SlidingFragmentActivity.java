@@ -2,6 +2,7 @@ package com.sina.radio.ui;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -79,5 +80,16 @@ public class SlidingFragmentActivity extends FragmentActivity implements Sliding
 	@Override
 	public void setSlidingActionBarEnabled(boolean slidingActionBarEnabled) {
 		// 应用的窗口没有ActionBar，无需处理
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// 菜单打开时返回键先关闭菜单
+		if (keyCode == KeyEvent.KEYCODE_BACK
+				&& (mSlidingMenu.isMenuShowing() || mSlidingMenu.isSecondaryMenuShowing())) {
+			mSlidingMenu.showContent();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -333,7 +334,18 @@ public class TimingActivity extends TitleBarActivity{
 	}
 	
 	private void initTitle() {
-		setBackAndTitle("定时功能");
+		Button button1 = new Button(this);
+		button1.setBackgroundResource(R.drawable.title_left);
+		button1.setTextColor(0xffffffff);
+		button1.setText(" 返回");
+		button1.setGravity(Gravity.CENTER);
+		setTitleLeft(button1);
+		TextView textView = new TextView(this);
+		textView.setText("定时功能");
+		textView.setTextColor(0xffffffff);
+		textView.setTextSize(20);
+		textView.setGravity(Gravity.CENTER);
+		setTitleMiddle(textView);
 	}
 	
 	@Override

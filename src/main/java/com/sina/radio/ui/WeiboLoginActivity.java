@@ -1,8 +1,10 @@
 package com.sina.radio.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -58,7 +60,19 @@ public class WeiboLoginActivity extends TitleBarActivity implements
 	}
 
 	private void initTitle() {
-		setBackAndTitle("登录");
+		Button left = new Button(this);
+		left.setBackgroundResource(R.drawable.title_left);
+		left.setTextColor(Color.WHITE);
+		left.setText(" 返回");
+		left.setGravity(Gravity.CENTER);
+		setTitleLeft(left);
+
+		TextView middle = new TextView(this);
+		middle.setTextSize(20);
+		middle.setTextColor(Color.WHITE);
+		middle.setGravity(Gravity.CENTER);
+		middle.setText("登录");
+		setTitleMiddle(middle);
 	}
 
 	private class LoginListener implements View.OnClickListener {

@@ -164,6 +164,10 @@ public class MainJobs2Test {
 	public void backWhilePlayingAsksAndExitStopsThePlayer() throws Exception {
 		AppFixture app = startPlaying(null, 99, "fm887", "中国国际广播电台HITFM|FM88.7", 1);
 		ShadowDialog.reset();
+		app.leftMenu(); // back with a menu open only closes the menu
+		app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(app.activity.getSlidingMenu().isMenuShowing());
+		assertTrue(dialog().isEmpty());
 		app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(dialog().toString(), dialog().containsAll(Arrays.asList("后台播放", "退出")));
 		AudioPlayService player = app.service(AudioPlayService.class);
