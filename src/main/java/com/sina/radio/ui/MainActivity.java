@@ -243,6 +243,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 	private BroadcastReceiver close = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			mMainFragment.stopPlayerService();
 			MainActivity.this.finish();
 		}
 	};

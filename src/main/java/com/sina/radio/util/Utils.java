@@ -68,9 +68,10 @@ public class Utils {
 		return new int[] { Integer.parseInt(parts[0].trim()), Integer.parseInt(parts[1].trim()) };
 	}
 
-	/** Moves the calendar to the next time hour:minute occurs after its current time. */
+	/** Moves the calendar to the next time hour:minute occurs after now. */
 	public static void remindLater(Calendar calendar, int hour, int minute) {
-		long from = calendar.getTimeInMillis();
+		long from = System.currentTimeMillis();
+		calendar.setTimeInMillis(from);
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
 		calendar.set(Calendar.SECOND, 0);

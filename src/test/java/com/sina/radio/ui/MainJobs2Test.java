@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -181,6 +182,19 @@ public class MainJobs2Test {
 		quick.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(quick.activity.isFinishing());
 		quick.controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void dueTimerStopsThePlayerAndCloses() throws Exception {
+		AppFixture app = startPlaying(null, 99, "fm887", "中国国际广播电台HITFM|FM88.7", 1);
+		app.tap(rightMenu(app), "定时");
+		TimingActivity timing = Robolectric.buildActivity(TimingActivity.class, started(app)).setup().get();
+		timing.findViewById(R.id.timing_sd_after_cb).performClick();
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(am).getNextScheduledAlarm().operation.send(); // the timer is due
+		app.later(0);
+		assertFalse(app.service(AudioPlayService.class).isPlaying());
+		assertTrue(app.activity.isFinishing());
 	}
 
 	@Test

@@ -87,7 +87,11 @@ public class TimingActivityTest {
 	@Test
 	public void pickersStoreAndShowTheNewTime() {
 		TimingActivity a = open();
-		a.findViewById(R.id.timing_sd_at_cb).performClick();
+		a.findViewById(R.id.timing_sd_at_cb).performClick(); // at 00:00, due tomorrow
+		Calendar soon = Calendar.getInstance(); // a time two minutes ahead is then due in two minutes, not tomorrow
+		soon.add(Calendar.MINUTE, 2);
+		pick(a, R.id.timing_sd_at_tv, R.id.tp_set, soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE));
+		assertTrue(alarmToSchedule() - System.currentTimeMillis() < 3 * 60000);
 		pick(a, R.id.timing_sd_at_tv, R.id.tp_set, 7, 45);
 		assertEquals("07:45", ((TextView) a.findViewById(R.id.timing_sd_at_tv)).getText().toString());
 		assertEquals(7, prefs.getInt(TimingActivity.SHUTDOWN_AT_HOUR, 0));
