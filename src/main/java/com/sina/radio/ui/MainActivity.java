@@ -140,6 +140,9 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
         getRadios();//获取电台数据
 		IntentFilter itFilter = new IntentFilter("EXIT_PROGRAM");
 		registerReceiver(close, itFilter);
+		if (!(Utils.getAppVersionName(this) + "_true").equals(SharedPreferenceData.getStringSp(this, R.string.key_guide_showed_flag))) {
+			startActivity(new Intent(this, UserGuideActivity.class));//首次启动该版本：显示引导页
+		}
 		handler.postDelayed(new Runnable(){
 							@Override
 							public void run() {

@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.sina.radio.R;
 import com.sina.radio.data.RadioDataCache;
+import com.sina.radio.data.SharedPreferenceData;
 import com.sina.radio.service.AudioPlayService;
+import com.sina.radio.util.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,6 +77,8 @@ public final class AppFixture {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioPlayService.class), player.onBind(null));
 		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false); // as Android
+		SharedPreferenceData.writeStringSp(RuntimeEnvironment.getApplication(), R.string.key_guide_showed_flag,
+				Utils.getAppVersionName(RuntimeEnvironment.getApplication()) + "_true"); // a later start: the guide was seen
 		controller = Robolectric.buildActivity(MainActivity.class, start).setup();
 		activity = controller.get();
 	}

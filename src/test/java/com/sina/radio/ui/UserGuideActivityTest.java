@@ -1,6 +1,7 @@
 package com.sina.radio.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sina.radio.HttpRunner;
 import com.sina.radio.R;
 import com.sina.radio.data.SharedPreferenceData;
 
@@ -20,10 +22,9 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpRunner.class)
 public class UserGuideActivityTest {
 
 	/** A slow drag of half the page leftwards, then the snap. */
@@ -50,9 +51,14 @@ public class UserGuideActivityTest {
 	}
 
 	@Test
-	public void swipingMovesIndicatorAndLastPageStarts() {
+	public void firstStartShowsTheGuideUntilItsLastPageStartsTheApp() throws Exception {
+		apistub.ApiServer.start();
 		Context app = RuntimeEnvironment.getApplication();
-		UserGuideActivity a = Robolectric.buildActivity(UserGuideActivity.class, new Intent(app, UserGuideActivity.class)).setup().get();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.sina.radio");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		Intent guide = shadowOf(main).getNextStartedActivity();
+		assertEquals(UserGuideActivity.class.getName(), guide.getComponent().getClassName());
+		UserGuideActivity a = Robolectric.buildActivity(UserGuideActivity.class, guide).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View pages = a.findViewById(R.id.myworkspace);
 		ViewGroup dots = (ViewGroup) a.findViewById(R.id.llayout);
@@ -71,5 +77,6 @@ public class UserGuideActivityTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(a.isFinishing());
+		assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class, next).setup().get()).getNextStartedActivity());
 	}
 }
