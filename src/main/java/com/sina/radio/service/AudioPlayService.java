@@ -108,7 +108,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// initData reads FLAG_INTERUPT_PLAYER with a default of true. If this intent reaches it,
-		// false means a same-station request does not toggle pause and resume.
+		// false means a same-station request does not pause a playing station.
 		notificationIntent.putExtra(FLAG_INTERUPT_PLAYER, false);
 		PendingIntent contentItent = PendingIntent.getActivity(
                 getApplicationContext(), 0, notificationIntent,
@@ -292,8 +292,8 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 	// 初始化数据
 	public void initData(Intent data) {
 		// First or different station: open it. Same URL after a network loss: reopen. Same URL
-		// otherwise: toggle only if FLAG_INTERUPT_PLAYER is true or absent. No extras: nothing
-		// happens.
+		// otherwise: toggle if FLAG_INTERUPT_PLAYER is true or absent, else resume a paused one. No
+		// extras: nothing happens.
 		Bundle bundle = data.getExtras();
 		if (bundle != null) {
 			radio = (Radio) bundle.get("radio");
@@ -309,7 +309,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 				if (radioUrl.equals(radio.liveUrl)) {
 					if (isNetworkChangeToConnectedFlag) {
 						changeChannel(radio.liveUrl);
-					}else if(interuptFlag){
+					}else if(interuptFlag || !audioPlayer.isPlaying()){
 						onPauseResume(true);
 					}
 				} else {

@@ -635,10 +635,8 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 
 	public void playRadio(Radio radio, int categoryId, boolean interuptFlag) {
 		Radio playingRadio = mMainFragment.getPlayingRadio();
-		if (null != playingRadio){
-			if(playingRadio.rid != radio.rid){
-				mMainFragment.playRadio(radio,categoryId,interuptFlag);
-			}
+		if (null == playingRadio || playingRadio.rid != radio.rid){
+			mMainFragment.playRadio(radio,categoryId,interuptFlag);
 		}
 		mSlidingMenu.showContent();
 	}

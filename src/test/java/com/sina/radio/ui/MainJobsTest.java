@@ -50,7 +50,11 @@ public class MainJobsTest {
 		AppFixture app = new AppFixture(null);
 		View menu = app.leftMenu();
 		app.waitFor("the banners' images", () -> !menu.findViewById(R.id.promote_defaultpics).isShown());
-		assertEquals(2, ((android.widget.Gallery) menu.findViewById(R.id.promote_gallery)).getCount());
+		android.widget.Gallery banners = (android.widget.Gallery) menu.findViewById(R.id.promote_gallery);
+		assertEquals(2, banners.getCount());
+		banners.performItemClick(banners.getChildAt(0), 0, 0); // nothing played yet: the banner's radio plays
+		app.waitFor("HITFM playing", () -> app.pageTexts().containsAll(Arrays.asList("中国国际广播电台HITFM", "mf_pause_normal")));
+		app.leftMenu();
 		assertTrue(texts(menu).toString(), texts(menu).containsAll(Arrays.asList("全部排行", "热播电台", "收藏电台", "传统电台", "网络电台")));
 		app.activity.findViewById(R.id.mf_setting).performClick();
 		app.later(500);
@@ -88,6 +92,10 @@ public class MainJobsTest {
 		app.waitFor("北京新闻 playing", () -> app.pageTexts().equals(shown("FM100.6", "北京新闻广播", news.name, news.duration, news.djs.toString(), "mf_save", "mf_pause_normal")));
 		app.page().findViewById(R.id.pli_play).performClick();
 		app.waitFor("paused", () -> app.pageTexts().contains("mf_play"));
+		app.tap(app.leftMenu(), "FM100.6  北京新闻广播"); // the paused radio chosen again plays
+		app.waitFor("playing on choosing it again", () -> app.pageTexts().contains("mf_pause_normal"));
+		app.page().findViewById(R.id.pli_play).performClick();
+		app.waitFor("paused again", () -> app.pageTexts().contains("mf_play"));
 		app.page().findViewById(R.id.pli_play).performClick();
 		app.waitFor("playing again", () -> app.pageTexts().contains("mf_pause_normal"));
 		app.swipeUp(app.activity.findViewById(R.id.mf_sl));
