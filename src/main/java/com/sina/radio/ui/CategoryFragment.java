@@ -782,9 +782,11 @@ public class CategoryFragment extends Fragment implements
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mSubAdapter.setDataSource(saveList);
-						mSubList.setAdapter(mSubAdapter);
-						mSubAdapter.notifyDataSetChanged();
+						if (mCurrentCategoryId == 600) {
+							mSubAdapter.setDataSource(saveList);
+							mSubList.setAdapter(mSubAdapter);
+							mSubAdapter.notifyDataSetChanged();
+						}
 					}
 				});
 			}
@@ -814,7 +816,10 @@ public class CategoryFragment extends Fragment implements
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						refreshHotListView(false);
+						// Redraws the hot list only while it is still open.
+						if (mCurrentCategoryId == 500) {
+							refreshHotListView(false);
+						}
 					}
 				});
 			}
@@ -840,7 +845,9 @@ public class CategoryFragment extends Fragment implements
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						refreshTopListView(false);
+						if (mCurrentCategoryId == 400) {
+							refreshTopListView(false);
+						}
 					}
 				});
 			}

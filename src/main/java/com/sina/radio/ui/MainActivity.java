@@ -348,6 +348,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 			e.printStackTrace();
 		}
 		RadioApplication.closeDataBase();
+		handler.removeCallbacksAndMessages(null);
 		unregisterReceiver(close);
 		super.onDestroy();
 	}
@@ -376,7 +377,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 				String version = info.version;
 					if(version != null && version.length() != 0) {
 						String mAppVersion = getAppVersionCode();
-						if (mAppVersion.compareTo(version) < 0){
+						if (Integer.parseInt(mAppVersion) < Integer.parseInt(version)){
 							boolean isNeedShowUpdateNoti = isNeedShowUpdateNoti(version);
 							if (isNeedShowUpdateNoti){
 								final String appVersion = version;
@@ -499,7 +500,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 		String strSp = mSp.getString("version_info", "");
 		if (!strSp.equals("")){
 			String[] strArray = strSp.split("_");
-			if (strArray[0].compareTo(mVersionCode) > 0){
+			if (Integer.parseInt(strArray[0]) > Integer.parseInt(mVersionCode)){
 				//postponed version is newer than the offered one
 				isNeedShow = false;
 			} else if (strArray[0].equals(mVersionCode)) {

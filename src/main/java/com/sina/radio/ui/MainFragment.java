@@ -192,7 +192,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 				Intent intent = new Intent(mActivity.getApplicationContext(), MainActivity.class);
 
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				intent.putExtra("radio", lastRadioPlaying);
 				intent.putExtra("flag_interupt_player", false);
 
@@ -944,7 +944,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 		if (radio != null && radio.rid != 0) {
 			ArrayList<Radio> mList = mCache.getSpecRadios(radio.provinceId);
 
-			for (int i = 0; i < mList.size(); i++) {
+			for (int i = 0; mList != null && i < mList.size(); i++) {
 				Radio mRadio = mList.get(i);
 				if (mRadio.rid == radio.rid) {
 					radio = mRadio;
@@ -1061,6 +1061,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 			Intent radioService = new Intent(getActivity().getApplicationContext(),
 					AudioPlayService.class);
 			conn.setRadio(radio);
+			conn.setPosition(position);
 			getActivity().getApplicationContext().bindService(radioService, conn,
 					Context.BIND_AUTO_CREATE);
 		}

@@ -69,10 +69,11 @@ public class TimingActivity extends TitleBarActivity{
 	private int icon_selected = R.drawable.timing_selected;
 	private int icon_normal = R.drawable.timing_normal;
 	/**
-	 * Last values from whichever picker changed most recently: hour and minute from the
-	 * TimePicker, or two minute digits from the MinutePicker. Both Set buttons read them directly.
+	 * Last values each picker reported: hour and minute from the TimePicker in temp, the two minute
+	 * digits from the MinutePicker in tempAfter. Each Set button reads its own picker's pair.
 	 */
 	private int[] temp = new int[2];
+	private int[] tempAfter = new int[2];
 	
 	@Override
 	protected void init(Bundle savedInstanceState) {
@@ -158,8 +159,8 @@ public class TimingActivity extends TitleBarActivity{
 		mSetAfter.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-			    int minute1 = temp[0];
-			    int minute2 = temp[1];
+			    int minute1 = tempAfter[0];
+			    int minute2 = tempAfter[1];
 			    // The two digits combine into minutes, e.g. 4 and 5 give 45. No zero padding is
 			    // added here.
 			    mTextView2.setText(String.valueOf(minute1*10 + minute2));
@@ -189,8 +190,8 @@ public class TimingActivity extends TitleBarActivity{
 	private MinutePicker.OnChangeListener mp_onchanghelistener = new MinutePicker.OnChangeListener() {
 		@Override
 		public void onChange(int num1, int num2) {
-			temp[0] = num1;
-			temp[1] = num2;
+			tempAfter[0] = num1;
+			tempAfter[1] = num2;
 		}
 	};
 	

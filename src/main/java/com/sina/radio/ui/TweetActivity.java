@@ -165,8 +165,8 @@ public class TweetActivity extends TitleBarActivity implements TextWatcher {
             if(info != null){
                 info = info.replace("中央人民广播电台", "CNR ").
                         replace("中国国际广播电台", "CRI ");
+                tweetContent.append(info);
             }
-            tweetContent.append(info);
             if (radio.programName != null) {
                 tweetContent.append("的" + radio.programName + "节目");
             }
@@ -371,8 +371,7 @@ public class TweetActivity extends TitleBarActivity implements TextWatcher {
         boolean ret = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first closes an open popup and stays on the screen. Otherwise it deletes the
-            // picture file and finishes only when a picture path exists. With neither, the key is
-            // still consumed because ret stays true.
+            // picture file when a picture path exists, and finishes.
             if (mMenu != null) {
                 mMenu.closeDialog();
                 mMenu = null;
@@ -381,6 +380,8 @@ public class TweetActivity extends TitleBarActivity implements TextWatcher {
                 if (file != null && file.exists()) {
                     file.delete();
                 }
+                finish();
+            } else {
                 finish();
             }
         } else {

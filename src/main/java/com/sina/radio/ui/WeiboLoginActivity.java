@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sina.radio.R;
 import com.sina.radio.controller.ATask;
@@ -116,16 +117,18 @@ public class WeiboLoginActivity extends TitleBarActivity implements
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// Only status 200 saves the token and broadcasts the login. Other codes still go
-				// through the navigation below.
+				// Only status 200 saves the token, broadcasts the login and goes on to the next
+				// screen. Other codes tell the user that the login failed.
 				if (stateCode == 200) {
 					AccessTokenKeeper.keepAccessToken(WeiboLoginActivity.this);
 					Utils.sendWeiboBC(WeiboLoginActivity.this, true);
+				} else {
+					Toast.makeText(WeiboLoginActivity.this, "授权失败！", Toast.LENGTH_LONG).show();
 				}
 				Intent intent = new Intent();
 				// The tag selects the next screen. TAG_BOUND, TAG_SAVE, an unknown tag or no tag
 				// just close this screen.
-				if (tag != null && tag.length() != 0) {
+				if (stateCode == 200 && tag != null && tag.length() != 0) {
 					if (tag.equals(TAG_INTERACT)) {
 						intent.setClass(WeiboLoginActivity.this, InteractActivity.class);
 						startActivity(intent);

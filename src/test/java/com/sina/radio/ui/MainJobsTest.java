@@ -4,9 +4,12 @@ import static com.sina.radio.ui.AppFixture.dialog;
 import static com.sina.radio.ui.AppFixture.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.view.View;
 import android.widget.EditText;
 
@@ -78,6 +81,36 @@ public class MainJobsTest {
 		again.waitFor("the update offered again", () -> dialog().contains("发现新版本"));
 		again.tap(again.dialogView(), "否");
 		assertTrue(again.activity.getSharedPreferences("app_info", 0).getString("version_info", "").startsWith("2_"));
+
+		again.activity.getSharedPreferences("app_info", 0).edit().putString("version_info", "10_" + (System.currentTimeMillis() + 60000)).commit();
+		AppFixture newer = new AppFixture(null); // version 10 put off: the offered 2 is older
+		newer.later(2000);
+		for (Thread t : Thread.getAllStackTraces().keySet()) { // the queries answered
+			if (t instanceof HandlerThread && t.getName().equals("AsyncWorker")) {
+				shadowOf(((HandlerThread) t).getLooper()).idle();
+			}
+		}
+		newer.later(100);
+		assertFalse(dialog().contains("发现新版本"));
+	}
+
+	@Test
+	public void aListAnsweredAfterTheUserMovedOnLeavesTheShownList() throws Exception {
+		AppFixture app = new AppFixture(null);
+		View menu = app.leftMenu();
+		View list = menu.findViewById(R.id.sub_list);
+		app.tap(menu.findViewById(R.id.category_list), "全部排行");
+		app.waitFor("the top list", () -> texts(list).contains("FM1006  北京新闻"));
+		List<String> top = texts(list);
+		menu.findViewById(R.id.area_to_category).performClick();
+		app.tap(menu.findViewById(R.id.category_list), "热播电台"); // back to the top list before the hot list comes
+		menu.findViewById(R.id.area_to_category).performClick();
+		app.tap(menu.findViewById(R.id.category_list), "全部排行");
+		app.waitFor("the hot list", () -> RadioDataCache.getInstance().getHotRadios().size() == 5);
+		app.later(100);
+		assertEquals(top, texts(list));
+		app.tap(list, "FM1006  北京新闻");
+		app.waitFor("北京新闻 playing", () -> app.pageTexts().containsAll(Arrays.asList("FM1006", "北京新闻", "mf_pause_normal")));
 	}
 
 	@Test

@@ -99,6 +99,8 @@ public class ShareAndFeedbackTest {
 		((EditText) tweet.findViewById(R.id.et_mblog)).setText(status);
 		assertEquals(R.string.share_fail, post(tweet)); // the same text again
 		assertFalse(tweet.isFinishing());
+		tweet.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(tweet.isFinishing()); // no picture: back still leaves
 	}
 
 	@Test

@@ -109,4 +109,19 @@ public class TimingActivityTest {
 		// shown again when the screen opens anew
 		assertEquals("07:45", ((TextView) open().findViewById(R.id.timing_sd_at_tv)).getText().toString());
 	}
+
+	@Test
+	public void eachSetButtonSavesWhatItsOwnPickerShows() {
+		TimingActivity a = open();
+		a.findViewById(R.id.timing_sd_at_cb).performClick();
+		pick(a, R.id.timing_sd_at_tv, R.id.tp_set, 14, 30);
+		a.findViewById(R.id.timing_sd_after_cb).performClick();
+		pick(a, R.id.timing_sd_after_tv, R.id.mp_set, 0, 0); // its wheels left at 00
+		assertEquals(0, prefs.getInt(TimingActivity.SHUTDOWN_AFTER_MINUTE, -1));
+		pick(a, R.id.timing_sd_after_tv, R.id.mp_set, 4, 5);
+		a.findViewById(R.id.timing_sd_at_cb).performClick();
+		pick(a, R.id.timing_sd_at_tv, R.id.tp_set, 14, 30); // its wheels left at 14:30
+		assertEquals("14:30", ((TextView) a.findViewById(R.id.timing_sd_at_tv)).getText().toString());
+		assertEquals(30, prefs.getInt(TimingActivity.SHUTDOWN_AT_MIN, -1));
+	}
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** WeiboLoginActivity: the password login keeps the token and goes on to the screen its tag names. */
 @RunWith(HttpRunner.class)
@@ -34,8 +35,9 @@ public class WeiboLoginTest {
 		apistub.ApiServer.start();
 		AccessTokenKeeper.clear(ctx);
 		WeiBoInfo.xauth.mAccessToken = "";
-		WeiboLoginActivity login = login(new Intent(), "wrong");
-		assertNull(shadowOf(login).getNextStartedActivity());
+		WeiboLoginActivity login = login(new Intent().putExtra("tag", "share"), "wrong");
+		assertNull(shadowOf(login).getNextStartedActivity()); // not sent on to share
+		assertEquals("授权失败！", ShadowToast.getTextOfLatestToast());
 		AccessTokenKeeper.readAccessToken(ctx);
 		assertFalse(WeiBoInfo.xauth.isValid());
 
