@@ -271,7 +271,8 @@ public final class ApiServer implements HttpHandler {
 		int minute = now.getHour() * 60 + now.getMinute();
 		for (int i = 0; list != null && i < list.length(); i++) {
 			JSONObject p = list.getJSONObject(i);
-			if (minutes(p.getString("begintime")) <= minute && minute <= minutes(p.getString("endtime"))) {
+			int begin = minutes(p.getString("begintime")), end = minutes(p.getString("endtime"));
+			if (begin <= end ? begin <= minute && minute <= end : begin <= minute || minute <= end) {
 				return p;
 			}
 		}

@@ -114,7 +114,7 @@ public class AppointmentService extends Service {
 		Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		Radio radio = getRadioByProgramInfo(proInfo);
 		intent.putExtra("radio", radio);
@@ -122,7 +122,7 @@ public class AppointmentService extends Service {
 
 		// 申明即将执行的intent
 		PendingIntent pi = PendingIntent.getActivity(getApplicationContext(),
-				0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				proInfo.rid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String tickerText = "节目 " + proInfo.name + " 即将播出，点击收听";
 		// 创建一个notification
@@ -208,7 +208,8 @@ public class AppointmentService extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		handler.removeCallbacksAndMessages(null);
+		handlerThread.quit();
 		super.onDestroy();
 	}
 

@@ -89,7 +89,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Logger.debug(tag, tag + " onStartCommand()");
-		return START_CONTINUATION_MASK;
+		return START_STICKY;
 	}
 
 	private void ininAudioPlayer() {
@@ -106,7 +106,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 		Intent notificationIntent = new Intent(getApplicationContext(),
 				MainActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// initData reads FLAG_INTERUPT_PLAYER with a default of true. If this intent reaches it,
 		// false means a same-station request does not pause a playing station.
 		notificationIntent.putExtra(FLAG_INTERUPT_PLAYER, false);
@@ -261,7 +261,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 
 	public void stop() {
 		if (audioPlayer != null) {
-			if (!audioPlayer.isPlaying()) {
+			if (audioPlayer.isPlaying()) {
 				audioPlayer.stopPlayback();
 			}
 		}
@@ -308,6 +308,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 				// radioUrl is non-null here, because the null case was handled above.
 				if (radioUrl.equals(radio.liveUrl)) {
 					if (isNetworkChangeToConnectedFlag) {
+						isNetworkChangeToConnectedFlag=false;
 						changeChannel(radio.liveUrl);
 					}else if(interuptFlag || !audioPlayer.isPlaying()){
 						onPauseResume(true);
@@ -446,6 +447,9 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 		if (networkReceiver != null) {
 			unregisterReceiver(networkReceiver);
 		}
+		handler.removeCallbacksAndMessages(null);
+		thread.quit();
+		audioPlayer.stopPlayback();
 		super.onDestroy();
 	}
 

@@ -87,8 +87,9 @@ public class ProgramProcessor implements IProcessor {
 							int endMinute = end[0] * 60 + end[1];
 							// Both ends are inclusive, so at a shared boundary minute the earlier
 							// entry in list order wins. An entry whose end is before its begin
-							// never matches.
-							if (curTime >= beginMinute && curTime <= endMinute) {
+							// goes on past midnight, e.g. 22:00-00:30 matches 23:10 and 00:10.
+							if (endMinute < beginMinute ? (curTime >= beginMinute || curTime <= endMinute)
+									: (curTime >= beginMinute && curTime <= endMinute)) {
 								result = programInfo;
 								break;
 							}

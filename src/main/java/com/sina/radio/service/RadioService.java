@@ -39,6 +39,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 	// Radio
 	private MediaPlayer mMediaPlayer;
 	private String mCurPath;
+	private boolean mPrepared;
 
 	// Handler
 	private Messenger mMessenger;
@@ -75,17 +76,21 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 			unregisterReceiver(mReceiver);
 			mReceiver = null;
 		}
-		mNotificationManager.cancel(RADIO_ID);
+		if (null != mNotificationManager) {
+			mNotificationManager.cancel(RADIO_ID);
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		showNotification();
-		mReceiver = new RadioBroadcastReceiver();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(RadioService.RADIO_INTENT_ACTION_PAUSE);
-		registerReceiver(mReceiver, filter);
+		if (null == mReceiver) {
+			mReceiver = new RadioBroadcastReceiver();
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(RadioService.RADIO_INTENT_ACTION_PAUSE);
+			registerReceiver(mReceiver, filter);
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -98,6 +103,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 	// ///////////////////////////
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		mPrepared = true;
 		mMediaPlayer.start();
 	}
 
@@ -190,6 +196,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 			if (mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
 			}
+			mPrepared = false;
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(path);
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -204,13 +211,16 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void stopAudio() {
-		mMediaPlayer.stop();
+		if (mPrepared) {
+			mMediaPlayer.stop();
+			mPrepared = false;
+		}
 	}
 
 	private void pauseAudio() {
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.pause();
-		} else {
+		} else if (mPrepared) {
 			mMediaPlayer.start();
 		}
 	}

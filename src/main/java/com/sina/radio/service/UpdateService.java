@@ -39,7 +39,7 @@ public class UpdateService extends Service implements ITaskListener {
 		Log.e("devlog", "service onStartCommand");
 		mUrl = intent.getStringExtra("update_url");
 		downloadUpdate();
-		return START_STICKY;
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override
@@ -88,6 +88,7 @@ public class UpdateService extends Service implements ITaskListener {
 	public void OnTaskFinished(int stateCode, ATask task, Object result) {
 		if (task instanceof DownLoadTask) {
 			mNotification.cancel(R.string.update_notification);
+			stopSelf();
 			if ((stateCode == 200) && (mHandler != null)) {
 				mHandler.post(new Runnable() {
 

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.sina.radio.model.Radio;
@@ -26,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Playing radios through AudioPlayService as MainFragment binds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +121,36 @@ public class AudioPlayServiceTest {
 		assertFalse(service.isPlaying());
 		service.initData(one);
 		assertEquals(Arrays.asList("audio_play", "audio_error", "audio_error"), states());
+	}
+
+	@Test
+	public void afterANetworkLossTheSameRadioReopensOnceThenPausesAgain() throws Exception {
+		Intent one = radio(1, LIVE1);
+		service.setActivity(activity, one);
+		prepared();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(
+				ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(service.isPlaying());
+		service.initData(one); // the network is back: the stream is opened again
+		prepared();
+		assertTrue(service.isPlaying());
+		service.initData(one);
+		prepared();
+		assertFalse(service.isPlaying());
+		assertEquals("audio_pause", states().get(states().size() - 1));
+	}
+
+	@Test
+	public void destroyEndsTheStreamAndTheTimingThread() throws Exception {
+		service.setActivity(activity, radio(1, LIVE1));
+		prepared();
+		HandlerThread timing = ReflectionHelpers.getField(service, "thread");
+		service.onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, current().getState());
+		timing.join(5000);
+		assertFalse(timing.isAlive());
 	}
 
 	@Test

@@ -12,8 +12,12 @@ import com.sina.radio.data.RadioProvider;
 import com.sina.radio.model.ProgramInfo;
 import com.sina.radio.model.Radio;
 
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,15 @@ public class RadioQueriesTest {
 		assertEquals(4, RadioDataCache.getInstance().getPrograms().get("102").size());
 		// a radio without programmes
 		assertEquals(-1, ((ProgramInfo) Api.call('q', 20, "city", "wangluo", "domain", "yedu", "day", "3")).rid);
+		// asked at 23:30, a programme going on past midnight (22:00-05:59) is on air
+		TimeZone zone = TimeZone.getDefault();
+		int offset = (23 * 3600 + 1800 - LocalTime.now(ZoneOffset.UTC).toSecondOfDay() + 86400) % 86400;
+		TimeZone.setDefault(new SimpleTimeZone((offset > 43200 ? offset - 86400 : offset) * 1000, "late"));
+		try {
+			assertEquals("轻音乐夜间", ((ProgramInfo) Api.call('q', 20, "city", "wangluo", "domain", "qingyinyue", "day", "3")).name);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -41,8 +41,9 @@ public class TestActivityTest {
 		sc.startCommand(0, 1);
 		ShadowMediaPlayer player = shadowOf((MediaPlayer) ReflectionHelpers.getField(sc.get(), "mMediaPlayer"));
 
-		int[] buttons = { R.id.play, R.id.pause, R.id.pause, R.id.stop };
-		State[] states = { State.STARTED, State.PAUSED, State.STARTED, State.STOPPED };
+		// pause and stop before play, and pause after stop, leave the player as it is
+		int[] buttons = { R.id.pause, R.id.stop, R.id.play, R.id.pause, R.id.pause, R.id.stop, R.id.pause };
+		State[] states = { State.IDLE, State.IDLE, State.STARTED, State.PAUSED, State.STARTED, State.STOPPED, State.STOPPED };
 		for (int i = 0; i < buttons.length; i++) {
 			a.findViewById(buttons[i]).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -51,5 +52,10 @@ public class TestActivityTest {
 		a.findViewById(R.id.stop_service).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void aServiceOnlyBoundEnds() {
+		Robolectric.buildService(RadioService.class).create().destroy();
 	}
 }
