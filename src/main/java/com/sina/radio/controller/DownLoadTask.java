@@ -101,10 +101,12 @@ public final class DownLoadTask extends ATask {
 					catch(FileNotFoundException e)
 					{
 							Log.d("", e.toString());
+							code = ATask.TASK_ERR;
 					}
 					catch(IOException e)
 					{
 							Log.d("download", e.toString());
+							code = ATask.TASK_ERR;
 					}
 			      } 
 			     
@@ -125,8 +127,15 @@ public final class DownLoadTask extends ATask {
 					}
 				}
 			}
+			// 网络出错时也通知监听者
+			if(mListener != null) {
+				mListener.OnTaskFinished(ATask.TASK_NETWORK_ERR, this, null);
+			}
 		} catch(Exception e){
 			Log.d("", e.toString());
+			if(mListener != null) {
+				mListener.OnTaskFinished(ATask.TASK_ERR, this, null);
+			}
 		}
 	}
 }

@@ -395,7 +395,10 @@ public final class GetImageTask extends ATask {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-        bm.recycle();
+        // 尺寸不变时createBitmap返回原图，不能回收
+        if (resizedBitmap != bm) {
+            bm.recycle();
+        }
 
         return resizedBitmap;
 

@@ -41,7 +41,8 @@ public class GetLargeImageTask extends ATask {
         Bitmap mBitmap = null;
 
         // 如果传进来的网络请求为空，则重新创建，因为默认是传null进来的
-        if (httpclient == null) {
+        final boolean newClient = httpclient == null;
+        if (newClient) {
             httpclient = NetUtil.initHttpClient(mContext);
         }
         final String url = getUrl();
@@ -62,12 +63,18 @@ public class GetLargeImageTask extends ATask {
                     HttpGet getData = new HttpGet(url);
                     HttpResponse response = httpclient.execute(getData);
                     inputStream = response.getEntity().getContent();
+                    // 出错的返回内容不作为图片保存
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException("HTTP " + response.getStatusLine());
+                    }
 
                     output = openOutputStream(file);
 
                     process(inputStream, output);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // 删除未下载完的文件，下次重新下载
+                    file.delete();
                 } finally {
                     try {
                         if (inputStream != null) {
@@ -79,9 +86,11 @@ public class GetLargeImageTask extends ATask {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // Shuts down the client's connection manager after every download, so the
-                    // client passed in cannot be reused afterwards.
-                    httpclient.getConnectionManager().shutdown();
+                    // Shuts down only a client made above; the pool's client passed in stays usable
+                    // for the worker's later tasks.
+                    if (newClient) {
+                        httpclient.getConnectionManager().shutdown();
+                    }
                 }
             }
 
@@ -102,8 +111,9 @@ public class GetLargeImageTask extends ATask {
                 }
             } else {
                 if (listener != null) {
-                    // No file: the listener gets SC_OK with a null result.
-                    getListener().OnTaskFinished(HttpStatus.SC_OK, this, null);
+                    // No file (an error status, or the download failed): the listener gets TASK_ERR
+                    // with a null result.
+                    getListener().OnTaskFinished(TASK_ERR, this, null);
                 }
             }
         }
@@ -192,7 +202,7 @@ public class GetLargeImageTask extends ATask {
     @SuppressWarnings("deprecation")
     private Bitmap decodeFile(String localImagePath) throws Exception {
         BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
+        opts.inJustDecodeBounds = false;
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         opts.inDither = false;
         opts.inPurgeable = true;
@@ -206,13 +216,13 @@ public class GetLargeImageTask extends ATask {
                 int scale = 1;
                 int imgWidth = opts.outWidth;
                 int imgHeight = opts.outHeight;
-                // Example: 1200x900 gives scale 2 (600x450), then scale 4 (150x112), where
-                // 16800/16 = 1050 stops the loop, so inSampleSize is 4. An unreadable file leaves
+                // Example: 1200x900 halves to 600x450, 300x225, then 150x112, the first within
+                // 240*180 pixels and 300x180, so inSampleSize is 8. An unreadable file leaves
                 // outWidth and outHeight at -1, so the scale stays 1.
-                while ((imgWidth * imgHeight) / scale / scale > 240 * 180 || imgWidth > 300 || imgHeight > 180) {
+                while (imgWidth * imgHeight > 240 * 180 || imgWidth > 300 || imgHeight > 180) {
                     scale *= 2;
-                    imgWidth /= scale;
-                    imgHeight /= scale;
+                    imgWidth /= 2;
+                    imgHeight /= 2;
                 }
                 opts.inSampleSize = scale;
                 opts.inJustDecodeBounds = false;
@@ -234,7 +244,8 @@ public class GetLargeImageTask extends ATask {
         try {
             return BitmapFactory.decodeFile(localImagePath, opts);
         } catch (OutOfMemoryError e) {
-            throw new Exception(e);
+            // 内存不足时返回null，由decodeFile换用更小的配置再试
+            return null;
         } finally {
             System.gc();
         }

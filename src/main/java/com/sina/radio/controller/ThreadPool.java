@@ -301,6 +301,9 @@ public class ThreadPool {
                 }
                 if (runner == null) {// idle at mWaitingPool
                     if (notifyTimeout(this)) {
+                        if (mHttpClient != null) {
+                            mHttpClient.getConnectionManager().shutdown();
+                        }
                         return;// finish thread
                     }
                     continue;
@@ -309,12 +312,18 @@ public class ThreadPool {
                 // begin task
                 try {
                     runner.run(mHttpClient);
-                    synchronized (mWorkingTaskQueue) {
+                } catch (Exception e) {
+                    // A task that throws does not end the worker: notifyFree below may keep it in
+                    // the pool for later tasks.
+                    e.printStackTrace();
+                } finally {
+                    // Dropped from the working queue and cleared even when run throws, so a later
+                    // task with the same URL runs and notifyFree sees the worker idle. The client
+                    // is shut down only when the thread exits. The pool's lock guards the queue,
+                    // as in the pool's own methods.
+                    synchronized (ThreadPool.this) {
                         mWorkingTaskQueue.remove(runner);
                     }
-                } finally {
-                    // Cleared even when run throws, so notifyFree sees the worker idle. The client
-                    // is shut down only when the thread exits.
                     runner = null;
                     if (notifyFree(this)) {
                         if(mHttpClient != null) {

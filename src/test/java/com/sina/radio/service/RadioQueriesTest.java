@@ -1,17 +1,27 @@
 package com.sina.radio.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
 
 import com.sina.radio.Api;
 import com.sina.radio.HttpRunner;
+import com.sina.radio.controller.ATask;
+import com.sina.radio.controller.DownLoadTask;
+import com.sina.radio.controller.GetImageTask;
+import com.sina.radio.controller.GetLargeImageTask;
+import com.sina.radio.controller.TaskController;
 import com.sina.radio.data.RadioDataCache;
 import com.sina.radio.data.RadioProvider;
 import com.sina.radio.model.ProgramInfo;
 import com.sina.radio.model.Radio;
+import com.sina.radio.util.TextUtils;
 
+import java.io.File;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -19,11 +29,13 @@ import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import org.apache.http.client.HttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** The queries of RadioAsyncHandler answered by the stand-in web API. */
+/** The queries of RadioAsyncHandler answered by the stand-in web API, and the pool's image and download tasks. */
 @RunWith(HttpRunner.class)
 public class RadioQueriesTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -70,6 +82,64 @@ public class RadioQueriesTest {
 		assertTrue((Integer) Api.call('i', 32, "uid", "1001", "rid", "101") > 0);
 		assertEquals(-5, Api.call('i', 32, "uid", "1001", "rid", "101"));
 		assertTrue((Integer) Api.call('d', 48, "uid", "1001", "rid", "101") > 0);
+	}
+
+	@Test
+	public void smallImageAtItsSizeKeptMissingImageReported() throws Exception {
+		GetImageTask small = new GetImageTask(fresh("http://api.example/images/banner1.png"), ctx);
+		small.setType(GetImageTask.TYPE_SMALL_PIC); // asked at its own size, 64x32
+		small.setWidth(64);
+		small.setHeight(32);
+		Object[] got = Api.run(small);
+		assertEquals(200, got[0]);
+		assertFalse(((Bitmap) got[1]).isRecycled());
+		String missing = fresh("http://api.example/images/none.png");
+		assertEquals(ATask.TASK_ERR, Api.run(new GetLargeImageTask(missing, ctx))[0]);
+		assertFalse(cached(missing).exists()); // the error page is not kept as the image
+	}
+
+	@Test
+	public void updateDownloadFailuresReported() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = DownLoadTask.getDownloadDirectory(ctx);
+		new File(dir, "sinanews_androidphone.apk").delete();
+		dir.delete(); // the Download folder removed: the package can't be written
+		try {
+			assertEquals(ATask.TASK_ERR, Api.run(new DownLoadTask("http://update.example/download/radio-update-2.apk", ctx))[0]);
+		} finally {
+			dir.mkdirs();
+		}
+		// nothing answers on that port
+		assertEquals(ATask.TASK_NETWORK_ERR, Api.run(new DownLoadTask("http://update.example:81/download/radio-update-2.apk", ctx))[0]);
+	}
+
+	@Test
+	public void poolRunsTasksAfterOneThrows() throws Exception {
+		TaskController.getInstance(ctx).releaseAllWorker(); // no idle worker left
+		ATask failing = new ATask() {
+			public void run() {
+			}
+
+			public void run(HttpClient client) {
+				throw new IllegalStateException("task failed");
+			}
+		};
+		failing.setUrl(fresh("http://api.example/images/u1002.png"));
+		TaskController.getInstance(ctx).pushTask(failing);
+		Api.poolIdle();
+		// the same url again, on the worker that ran the failed task
+		assertEquals(200, Api.run(new GetImageTask(failing.getUrl(), ctx))[0]);
+	}
+
+	/** The cached copy of url's image. */
+	private File cached(String url) {
+		return new File(TaskController.getCacheFilesDirectory(ctx), TextUtils.getTempFileName(url));
+	}
+
+	/** url, with no cached copy of its image. */
+	private String fresh(String url) {
+		cached(url).delete();
+		return url;
 	}
 
 	private static String hhmm() {
