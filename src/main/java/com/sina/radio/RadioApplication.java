@@ -22,7 +22,7 @@ public class RadioApplication {
 		try {
 			mDatabase = dbHelper.getWritableDatabase();
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 		
 		RadioDataCache.getInstance().initCache(aContext);

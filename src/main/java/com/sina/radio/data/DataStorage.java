@@ -122,9 +122,9 @@ public class DataStorage {
     }
     
     /**
-     * Appends by splicing text before the first "]": "[{a}]" becomes "[{a},{b}]". This holds only
-     * while that first "]" closes the array. If there is no "]", or it sits at position 0, a new
-     * one-item array replaces the value. There is no duplicate check.
+     * Appends by splicing text before the last "]", the one that closes the array: "[{a}]" becomes
+     * "[{a},{b}]". If there is no "]", or the stored array is empty ("[]"), a new one-item array
+     * replaces the value. There is no duplicate check.
      */
     public synchronized static void saveRadioItem(Context context, Radio radio) throws JSONException {
         obj = new JSONObject();
@@ -138,12 +138,12 @@ public class DataStorage {
         String save = sp.getString(CHANNEL_SAVE, "");
         StringBuilder sb = new StringBuilder();
         int index;
-        if(save.length() == 0 || save.indexOf(END) <= 0) {
+        if(save.length() == 0 || save.lastIndexOf(END) <= 1) {
             array = new JSONArray();
             array.put(obj);
             save = array.toString();
         } else {
-            index = save.indexOf(END);
+            index = save.lastIndexOf(END);
             sb.append(save.substring(0, index)).append(",").append(str).append(END);
             save = sb.toString(); 
         }
@@ -167,12 +167,12 @@ public class DataStorage {
         String save = sp.getString(CHANNEL_APPOINTMENT, "");
         StringBuilder sb = new StringBuilder();
         int index;
-        if(save.length() == 0 || save.indexOf(END) <= 0) {
+        if(save.length() == 0 || save.lastIndexOf(END) <= 1) {
             array = new JSONArray();
             array.put(obj);
             save = array.toString();
         } else {
-            index = save.indexOf(END);
+            index = save.lastIndexOf(END);
             sb.append(save.substring(0, index)).append(",").append(str).append(END);
             save = sb.toString(); 
         }
@@ -185,7 +185,7 @@ public class DataStorage {
      * A null radio writes nothing. Keys here are camelCase ("liveUrl", "provinceId"), unlike the
      * list keys. getLastRadio reads these exact names.
      */
-    public static void saveLastRadio(Context context, Radio radio) throws JSONException {
+    public synchronized static void saveLastRadio(Context context, Radio radio) throws JSONException {
         if (radio == null) return;
         obj = new JSONObject();
         obj.put("rid", radio.rid);

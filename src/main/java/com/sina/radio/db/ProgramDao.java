@@ -98,10 +98,9 @@ public class ProgramDao {
 	
 	public void update(ProgramInfo proInfo) {
 		ContentValues values = buildContentFromRadio(proInfo);
-		// Matches on rid alone, so every program of that radio gets all columns overwritten, name
-		// included.
-		db.update(TABLE_NAME, values, ProgramColumns.RID + " = ?",
-				new String[] {String.valueOf(proInfo.rid)});
+		// Matches on rid and name together, as delete does, so only that program is overwritten.
+		db.update(TABLE_NAME, values, ProgramColumns.RID + " = ? and " + ProgramColumns.NAME + " = ?",
+				new String[] {String.valueOf(proInfo.rid), proInfo.name});
 	}
 	
 	/**

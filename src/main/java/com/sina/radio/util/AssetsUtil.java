@@ -108,7 +108,9 @@ public class AssetsUtil {
 		XmlResourceParser xrp = getXmlResourceParser(ctx, layoutName);
 		LayoutInflater inflater = (LayoutInflater) ctx
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		return inflater.inflate(xrp, viewGroup);
+		View view = inflater.inflate(xrp, viewGroup);
+		xrp.close();
+		return view;
 	}
 
 	/**

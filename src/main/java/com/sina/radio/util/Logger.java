@@ -22,7 +22,7 @@ public final class Logger {
 	private static final String PARSER_TAG = "sinanews-p";
 	private static final String TEST_TAG = "sinanews-t";
 
-	private static String tag;
+	private final String tag;
 
 	public static final Logger UI = new Logger(UI_TAG);
 	public static final Logger NET = new Logger(NET_TAG);
@@ -45,7 +45,7 @@ public final class Logger {
 	}
 
 	private Logger(String tag) {
-		Logger.tag = tag;
+		this.tag = tag;
 	}
 
 	/**
@@ -54,7 +54,7 @@ public final class Logger {
 	 */
 	public static void debug(String msg) {
 		if (isDebug)
-			d(tag, msg);
+			d(TAG, msg);
 	}
 
 	public static void debug(String tag, String msg) {

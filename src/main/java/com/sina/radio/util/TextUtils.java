@@ -52,7 +52,7 @@ public class TextUtils {
         StringBuilder sb = new StringBuilder(input.length());
         for (int i = 0, length = chs.length; i < length; i++) {
             if (chs[i] == 127 || (chs[i] >= 0 && chs[i] <= 32)) {
-                sb.append("[\\u").append((int) chs[i]).append("]");
+                sb.append("[\\u").append(String.format("%04x", (int) chs[i])).append("]");
             } else {
                 sb.append("[").append(chs[i]).append("]");
             }

@@ -40,6 +40,9 @@ public class RadiosAndAreasBuilderTest {
 		assertEquals(Arrays.asList(1, 31, 11), cache.getNormalAreaIds());
 		assertEquals(201, cache.getSpecRadios(2).get(0).rid);
 		assertEquals(2, cache.getSpecRadios(11).size());
+		// the categories: traditional radios (seeded area 1 at the first open, then the catalogue) under 0, network under 2
+		assertEquals(Integer.valueOf(0), cache.getCategory().get("传统电台"));
+		assertEquals(Integer.valueOf(2), cache.getCategory().get("网络电台"));
 		assertEquals("http://live.example/hitfm", Constants.RADIO_HITFM_LIVEURL);
 
 		RadioProvider provider = new RadioProvider(ctx);

@@ -5,18 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
 import com.sina.radio.Api;
 import com.sina.radio.HttpRunner;
+import com.sina.radio.RadioApplication;
 import com.sina.radio.controller.ATask;
 import com.sina.radio.controller.DownLoadTask;
 import com.sina.radio.controller.GetImageTask;
 import com.sina.radio.controller.GetLargeImageTask;
 import com.sina.radio.controller.TaskController;
+import com.sina.radio.data.DataStorage;
 import com.sina.radio.data.RadioDataCache;
 import com.sina.radio.data.RadioProvider;
+import com.sina.radio.db.ProgramDao;
 import com.sina.radio.model.ProgramInfo;
 import com.sina.radio.model.Radio;
 import com.sina.radio.util.TextUtils;
@@ -26,16 +30,18 @@ import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.apache.http.client.HttpClient;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The queries of RadioAsyncHandler answered by the stand-in web API, and the pool's image and download tasks. */
+/** The queries of RadioAsyncHandler answered by the stand-in web API, the pool's image and download tasks, and bookings and favourites as stored. */
 @RunWith(HttpRunner.class)
 public class RadioQueriesTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -75,6 +81,43 @@ public class RadioQueriesTest {
 		@SuppressWarnings("unchecked")
 		ArrayList<ProgramInfo> booked = (ArrayList<ProgramInfo>) Api.call('q', 28);
 		assertEquals("晚间热歌", booked.get(booked.size() - 1).name);
+	}
+
+	@Test
+	public void bookingUpdatedAloneAmongItsRadiosBookings() throws Exception {
+		ProgramDao dao = new ProgramDao(RadioApplication.getDataBase(ctx));
+		ProgramInfo booking = new ProgramInfo();
+		booking.rid = 101;
+		booking.name = "早间新闻";
+		booking.beginTime = "05:00";
+		booking.endTime = "05:30";
+		dao.insert(booking);
+		booking.name = "晨间天气";
+		dao.insert(booking);
+		booking.endTime = "05:45";
+		dao.update(booking);
+		ArrayList<ProgramInfo> news = dao.queryListByName("早间新闻");
+		assertEquals(1, news.size());
+		assertEquals("05:30", news.get(0).endTime);
+		assertEquals("05:45", dao.queryListByName("晨间天气").get(0).endTime);
+	}
+
+	@Test
+	public void favouritesAndBookingsAppendedAsJsonArrays() throws Exception {
+		// MainActivity stores an empty favourites list as "[]"; a text field may hold a "]"
+		DataStorage.saveRadioList(ctx, DataStorage.CHANNEL_SAVE, new HashMap<Integer, Radio>());
+		DataStorage.saveRadioItem(ctx, new Radio("{\"rid\":99,\"info\":\"[HITFM]|FM88.7\"}"));
+		DataStorage.saveRadioItem(ctx, new Radio("{\"rid\":101,\"info\":\"北京新闻|fm100.6\"}"));
+		ProgramInfo booking = new ProgramInfo();
+		booking.name = "[怀旧]金曲";
+		DataStorage.saveAppointmentItem(ctx, 99, booking);
+		booking.name = "晚间热歌";
+		DataStorage.saveAppointmentItem(ctx, 99, booking);
+		SharedPreferences sp = ctx.getSharedPreferences(DataStorage.CHANNELS, Context.MODE_PRIVATE);
+		JSONArray saved = new JSONArray(sp.getString(DataStorage.CHANNEL_SAVE, ""));
+		assertEquals("[HITFM]|FM88.7 北京新闻|fm100.6", saved.getJSONObject(0).getString("info") + " " + saved.getJSONObject(1).getString("info"));
+		JSONArray booked = new JSONArray(sp.getString(DataStorage.CHANNEL_APPOINTMENT, ""));
+		assertEquals("[怀旧]金曲 晚间热歌", booked.getJSONObject(0).getString("program_name") + " " + booked.getJSONObject(1).getString("program_name"));
 	}
 
 	@Test
