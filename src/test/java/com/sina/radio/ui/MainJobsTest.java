@@ -55,6 +55,11 @@ public class MainJobsTest {
 		app.waitFor("the banners' images", () -> !menu.findViewById(R.id.promote_defaultpics).isShown());
 		android.widget.Gallery banners = (android.widget.Gallery) menu.findViewById(R.id.promote_gallery);
 		assertEquals(2, banners.getCount());
+		menu.dispatchWindowVisibilityChanged(View.VISIBLE); // the window shows (Robolectric keeps it GONE): they turn
+		app.later(100);
+		assertEquals(1, banners.getSelectedItemPosition());
+		app.later(5000); // from the last back to the first
+		assertEquals(0, banners.getSelectedItemPosition());
 		banners.performItemClick(banners.getChildAt(0), 0, 0); // nothing played yet: the banner's radio plays
 		app.waitFor("HITFM playing", () -> app.pageTexts().containsAll(Arrays.asList("中国国际广播电台HITFM", "mf_pause_normal")));
 		app.leftMenu();

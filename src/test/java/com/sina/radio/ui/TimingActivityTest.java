@@ -72,7 +72,7 @@ public class TimingActivityTest {
 		assertNull(alarms.getNextScheduledAlarm());
 	}
 
-	/** Taps the time, turns the picker's wheels to first and second, presses set; the popup closes. */
+	/** Taps the time, turns the picker's wheels to first and second, lays it out again, presses set; the popup closes. */
 	private void pick(TimingActivity a, int timeId, int setId, int first, int second) {
 		a.findViewById(timeId).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -80,6 +80,8 @@ public class TimingActivityTest {
 		assertTrue(popup.isShowing());
 		((WheelView) popup.getContentView().findViewById(R.id.wheelView1)).setCurrentItem(first);
 		((WheelView) popup.getContentView().findViewById(R.id.wheelView2)).setCurrentItem(second);
+		popup.getContentView().requestLayout(); // a relayout (a rotation, say) keeps the pick
+		shadowOf(Looper.getMainLooper()).idle();
 		popup.getContentView().findViewById(setId).performClick();
 		assertFalse(popup.isShowing());
 	}

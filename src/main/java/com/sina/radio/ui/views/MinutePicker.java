@@ -108,9 +108,9 @@ public class MinutePicker extends LinearLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Every measure pass sets both wheels back to 0.
+		// Every measure pass sets both wheels to their last reported digits, so a relayout keeps the pick.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		setMin1(0);
-		setMin2(0);
+		setMin1(time[0]);
+		setMin2(time[1]);
 	}
 }

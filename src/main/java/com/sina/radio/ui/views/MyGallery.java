@@ -105,6 +105,14 @@ public class MyGallery extends ViewGroup {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		// Every page is measured at this view's size, the size onLayout gives it.
+		measureChildren(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
+	}
+
+	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		if (mAdapter == null || mSelected >= mAdapter.getCount()
 				|| getChildCount() == 0) {
@@ -251,12 +259,12 @@ public class MyGallery extends ViewGroup {
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
 			int delta = -(int) distanceX;
-			// Dragging right is blocked on the first page, and dragging left is blocked when
-			// mSelected is 5.
+			// Dragging right is blocked on the first page, and dragging left on the last.
 			if (!(mSelected == 0 && delta > 0)
-					&& !(mSelected == 5 && delta < 0)) {
-				// A drag stops any running snap animation.
+					&& !(mSelected == getChildCount() - 1 && delta < 0)) {
+				// A drag stops any running snap animation and the page change it would end with.
 				removeCallbacks(mFlinger);
+				mState = STATE_SCROLL_NULL;
 				move(delta);
 			}
 			return true;

@@ -69,7 +69,7 @@ public class PopupMenu {
 	}
 
 	public boolean isShowing() {
-		return isShowing;
+		return pw != null && pw.isShowing();
 	}
 
 	public void setShowing(boolean isShowing) {

@@ -204,13 +204,13 @@ public class PromoteView extends RelativeLayout implements ITaskListener,
 				mHandler.postDelayed(mFlipperRunner, mInterval);
 			}
 
+			// Clears the old dots so reloading does not append a second set or keep a stale one.
+			mPageIndexGrp.removeAllViews();
 			// The page dots are rebuilt only when there is more than one item.
 			if (size > 1) {
 				RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(Utils.convertDip2Px(
 						mContext, 15.0F), Utils.convertDip2Px(mContext, 15.0F));
 
-				// Clears the old dots so reloading does not append a second set.
-				mPageIndexGrp.removeAllViews();
 				RadioButton child;
 				for (int i = 0; i < mPageTotal; i++) {
 					child = new RadioButton(mContext);
@@ -370,8 +370,8 @@ public class PromoteView extends RelativeLayout implements ITaskListener,
 		}
 
 		/**
-		 * Advances one item. The animated setSelection fires onItemSelected, which queues the next
-		 * runner, so the chain keeps itself going.
+		 * Advances one item, from the last back to the first. The animated setSelection fires
+		 * onItemSelected, which queues the next runner, so the chain keeps itself going.
 		 */
 		public void run() {
 			// While the window is hidden this does nothing and queues nothing, which stops the
@@ -381,7 +381,7 @@ public class PromoteView extends RelativeLayout implements ITaskListener,
 				if (viewPre != null) {
 					viewPre.startAnimation(mOutL);
 				}
-				mGallery.setSelection(postion + 1, true);
+				mGallery.setSelection((postion + 1) % mGalleryAdapter.getCount(), true);
 
 				View viewCur = mGallery.getSelectedView();
 				if (viewCur != null) {
@@ -404,7 +404,7 @@ public class PromoteView extends RelativeLayout implements ITaskListener,
 		// flipper and resumes auto-flipping.
 		mVisibility = (visibility == VISIBLE);
 		if (mPageTotal > 1 && mVisibility) {
-			mGallery.setSelection(mLastPosition + 1);
+			mGallery.setSelection((mLastPosition + 1) % mGalleryAdapter.getCount());
 		}
 	}
 

@@ -241,9 +241,13 @@ public class ScrollLayout extends ViewGroup {
 			} else {
 				snapToDestination();
 			}
+			mVelocityTracker.recycle();
+			mVelocityTracker = null;
 			mTouchState = TOUCH_STATE_REST;
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			mVelocityTracker.recycle();
+			mVelocityTracker = null;
 			mTouchState = TOUCH_STATE_REST;
 			break;
 		}

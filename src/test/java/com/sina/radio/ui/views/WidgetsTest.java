@@ -3,11 +3,15 @@ package com.sina.radio.ui.views;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.util.TypedValue;
 
 import com.sina.radio.R;
@@ -16,6 +20,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -94,5 +99,42 @@ public class WidgetsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, (int) content.getTranslationX());
 		assertEquals("OCOC", log.toString());
+	}
+
+	@Test
+	public void galleryLaysOutItsPagesAndSnapsBackADragTakenBack() {
+		final Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		MyGallery gallery = new MyGallery(a);
+		gallery.setAdapter(new BaseAdapter() {
+			public int getCount() { return 3; }
+			public Object getItem(int i) { return i; }
+			public long getItemId(int i) { return i; }
+			public View getView(int i, View convertView, ViewGroup parent) {
+				FrameLayout page = new FrameLayout(a);
+				page.addView(new View(a)); // filling its page
+				return page;
+			}
+		});
+		final StringBuilder pages = new StringBuilder();
+		gallery.setOnPageChangeListener(page -> pages.append(page));
+		a.setContentView(gallery);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(gallery.getWidth(), ((ViewGroup) gallery.getChildAt(0)).getChildAt(0).getWidth());
+
+		// a drag to the left turns to the second page; there a drag past the turn, taken back to
+		// almost where it started, turns none
+		for (float[] xs : new float[][] { { 200, 150, 100, 100 }, { 200, 150, 100, 150, 198, 198 } }) {
+			long t = SystemClock.uptimeMillis();
+			for (int i = 0; i < xs.length; i++) {
+				int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+				gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, xs[i], 100, 0));
+			}
+			for (int i = 0; i < 40; i++) { // its snap runs one step a frame
+				SystemClock.sleep(16);
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		assertEquals("1", pages.toString());
+		assertEquals(0, gallery.getChildAt(1).getLeft());
 	}
 }
