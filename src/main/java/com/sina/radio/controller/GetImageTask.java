@@ -73,9 +73,9 @@ public final class GetImageTask extends ATask {
      */
     public GetImageTask(String url, Context context) {
         setUrl(url);
-        // 110 matches none of the TYPE_ constants, so until setType is called the local copy is
-        // tried first and no scaling happens.
-        setType(110);
+        // TYPE_LOAD_PIC matches none of this class's TYPE_ constants, so until setType is called
+        // the local copy is tried first and no scaling happens.
+        setType(TYPE_LOAD_PIC);
         mContext = context;
     }
 
@@ -87,7 +87,7 @@ public final class GetImageTask extends ATask {
      */
     public GetImageTask(String url, Context context, String picType) {
         setUrl(url);
-        setType(110);
+        setType(TYPE_LOAD_PIC);
         mContext = context;
         mPicType = picType;
     }

@@ -163,9 +163,9 @@ public class ThreadPool {
                 freeWorker = new Worker(mPoolName + "-" + (++mNextWorkerId));
                 freeWorker.start();
             } else {
-                // Priority 1 and 2 tasks always get a new thread, even at mMaxsize, so the worker
-                // count can go above the maximum. Other priorities queue.
-                if (aTask.getPriority() == 2 || aTask.getPriority() == 1) {
+                // HIGH_LEVEL and BACK_RUNNING_LEVEL tasks always get a new thread, even at mMaxsize,
+                // so the worker count can go above the maximum. Other priorities queue.
+                if (aTask.getPriority() == ATask.BACK_RUNNING_LEVEL || aTask.getPriority() == ATask.HIGH_LEVEL) {
                     freeWorker = new Worker(mPoolName + "-" + (++mNextWorkerId));
                     freeWorker.start();
                 } else {
@@ -262,10 +262,10 @@ public class ThreadPool {
         }
 
         /**
-         * The task keeps running but reports to no one. Priority 2 tasks keep their listener.
+         * The task keeps running but reports to no one. BACK_RUNNING_LEVEL tasks keep their listener.
          */
         public synchronized void releaseTask() {
-            if (runner != null && runner.getPriority() != 2)
+            if (runner != null && runner.getPriority() != ATask.BACK_RUNNING_LEVEL)
                 runner.setListener(null);
         }
 

@@ -214,7 +214,7 @@ public final class RadioDataCache {
 			}
 			// i equals pids.length only when the loop ended without a match.
 			if (i == pids.length) { // 不在分类列表中,作为普通地区
-				RadioDataCache.getInstance().setCategory("传统电台", 0);
+				RadioDataCache.getInstance().setCategory("传统电台", Constants.CATEGORY_NORMAL_PID);
 				RadioDataCache.getInstance().addNormalAreaId(pid);
 			}
 			ArrayList<Radio> list = mProvider.getRadiosByProvinceId(pid);

@@ -61,7 +61,7 @@ public class RadiosAndAreasBuilder {
 			Radio mRadio = new Radio(radio);
 			int pid = mRadio.provinceId;
 			// Province id 2 is the network category, and all its radios go into one list.
-			if (pid == 2) {// 网络电台
+			if (pid == Constants.CATEGORY_NETWORK_PID) {// 网络电台
 				if(netDianPid == -1){
 					netDianPid = pid;
 					mDataCache.setCategory("网络电台", netDianPid);
@@ -74,7 +74,7 @@ public class RadiosAndAreasBuilder {
 				if(normalPid == -1){
 					normalPid = pid;
 					// Registered once, with id 0.
-					mDataCache.setCategory("传统电台", 0);
+					mDataCache.setCategory("传统电台", Constants.CATEGORY_NORMAL_PID);
 				}
 				mDataCache.addNormalAreaId(pid);
 				ArrayList<Radio> normalRadios = tmpRadios.get(pid);

@@ -76,7 +76,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 	public void onCreate() {
 		Logger.debug(tag, tag + " onCreate()");
 		myBinder = new MyBinder();
-		mPreferences = getSharedPreferences("timing", 0);
+		mPreferences = getSharedPreferences("timing", MODE_PRIVATE);
 		initHandler();
 		ininAudioPlayer();
 		// Starts the self-rescheduling shutdown check. initHandler must run before this line so

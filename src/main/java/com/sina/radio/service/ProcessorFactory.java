@@ -3,6 +3,8 @@ package com.sina.radio.service;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.sina.radio.data.Constants;
+
 public final class ProcessorFactory {
 	/**
 	 * Maps a token to its processor, building a new instance on every call. Unknown tokens get
@@ -11,23 +13,23 @@ public final class ProcessorFactory {
 	public static IProcessor get(int token, Context context) {
 		IProcessor processor;
 		switch (token) {
-		case 16:
-		case 17:
-		case 18:
-		case 21:
-		case 22:
-		case 23:
-		case 24:
-		case 25:
-		case 26:
-		case 27:
-		case 32:
-		case 48:
+		case Constants.Query.TOKEN_GET_RADIO_BATCH:
+		case Constants.Query.TOKEN_GET_RADIO_BY_CITY:
+		case Constants.Query.TOKEN_GET_RADIOS:
+		case Constants.Query.TOKEN_GET_LOCAL_RADIOS_BY_NAME:
+		case Constants.Query.TOKEN_GET_FAVORITE:
+		case Constants.Query.TOKEN_GET_OPERATIONS:
+		case Constants.Query.TOKEN_GET_TOP_RADIOS:
+		case Constants.Query.TOKEN_GET_APP_VERSION:
+		case Constants.Query.TOKEN_GET_HOT_RADIOS:
+		case Constants.Query.TOKEN_GET_USER_INFO:
+		case Constants.Add.TOKEN_ADD_FAVORITE:
+		case Constants.Delete.TOKEN_DEL_FAVORITE:
 			processor = new RadioProcessor(context);
 			break;
-		case 19:
-		case 20:
-		case 28:
+		case Constants.Query.TOKEN_GET_PROGRAMS:
+		case Constants.Query.TOKEN_GET_PROGRAM:
+		case Constants.Query.TOKEN_GET_LOCAL_APPO_PROGRAMS:
 			processor = new ProgramProcessor(context);
 			break;
 		default:

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.sina.radio.data.Constants;
 import com.sina.radio.data.RadioDataCache;
 import com.sina.radio.data.RadioProvider;
 import com.sina.radio.model.ProgramInfo;
@@ -16,8 +17,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Handles tokens 19, 20 and 28. The context is held weakly; once it is collected, query returns
- * null.
+ * Handles TOKEN_GET_PROGRAMS, TOKEN_GET_PROGRAM and TOKEN_GET_LOCAL_APPO_PROGRAMS. The context is
+ * held weakly; once it is collected, query returns null.
  */
 public class ProgramProcessor implements IProcessor {
 	private static final String TAG = "ProgramProcessor";
@@ -34,15 +35,15 @@ public class ProgramProcessor implements IProcessor {
 		if (context != null) {
 			NetEngine netEngine = NetEngine.getInstance();
 			switch (token) {
-			// Token 28 reads appointment programs from the local RadioProvider.
-			case 28: {
+			// TOKEN_GET_LOCAL_APPO_PROGRAMS reads appointment programs from the local RadioProvider.
+			case Constants.Query.TOKEN_GET_LOCAL_APPO_PROGRAMS: {
 				RadioProvider radioProvider = new RadioProvider(
 						mContextWeakRef.get());
 				result = radioProvider.getAppointmentPrograms();
 			}
 				break;
-			// Token 19 returns the raw response, or null when the request yields none.
-			case 19: {
+			// TOKEN_GET_PROGRAMS returns the raw response, or null when the request yields none.
+			case Constants.Query.TOKEN_GET_PROGRAMS: {
 				String[] params = args.getStringArray("params");
 				Programs programResponse = netEngine.netGetPrograms(context,
 						"/programs.json", "", "",
@@ -52,7 +53,7 @@ public class ProgramProcessor implements IProcessor {
 				}
 			}
 				break;
-			case 20: {
+			case Constants.Query.TOKEN_GET_PROGRAM: {
 				String[] params = args.getStringArray("params");
 				Programs programResponse = netEngine.netGetPrograms(context,
 						"/programs.json", "", "",

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.sina.radio.data.Constants;
 import com.sina.radio.data.RadiosAndAreasBuilder;
 import com.sina.radio.model.Radio;
 import com.sina.radio.model.RadioList;
@@ -38,7 +39,7 @@ public class RadioProcessor implements IProcessor {
 		if (null != context) {
 			NetEngine netEngine = NetEngine.getInstance();
 			switch (token) {
-			case 22:
+			case Constants.Query.TOKEN_GET_FAVORITE:
 				String[] Favoriteparams = params.getStringArray("params");
 				RadioList radiolist = netEngine.netGetFavorite(context,
 						"/collections.json", "", "", Favoriteparams);
@@ -47,11 +48,11 @@ public class RadioProcessor implements IProcessor {
 				}
 				break;
 
-			case 23:
+			case Constants.Query.TOKEN_GET_OPERATIONS:
 				results = netEngine.netGetOperations(context);
 				break;
 
-			case 16:
+			case Constants.Query.TOKEN_GET_RADIO_BATCH:
 				String[] showBatchParams = params.getStringArray("params");
 				RadioList showbatchlist = netEngine.netGetRadios(context,
 						"/show_batch.json", "", "", showBatchParams);
@@ -60,7 +61,7 @@ public class RadioProcessor implements IProcessor {
 				}
 				break;
 
-			case 17:
+			case Constants.Query.TOKEN_GET_RADIO_BY_CITY:
 				String[] areaParams = params.getStringArray("params");
 				RadioList radiolistByCity = netEngine.netGetRadios(context,
 						"/radios_by_city.json", "", "",
@@ -70,7 +71,7 @@ public class RadioProcessor implements IProcessor {
 				}
 				break;
 
-			case 18:
+			case Constants.Query.TOKEN_GET_RADIOS:
 				String[] radiosAreaParams = params.getStringArray("params");
 				String radios_areas = netEngine.netGetRadiosAndAreas(context,
 						"/radios.json", "", "",
@@ -85,7 +86,7 @@ public class RadioProcessor implements IProcessor {
 					e.printStackTrace();
 				}
 				break;
-			case 26:
+			case Constants.Query.TOKEN_GET_HOT_RADIOS:
 				Log.e("devlog", "TOKEN_GET_HOT_RADIOS");
 				ArrayList<Radio> radios = new ArrayList<Radio>();
 				try {
@@ -128,7 +129,7 @@ public class RadioProcessor implements IProcessor {
 				results = radios;
 				Log.e("devlog", "hot size: " + radios.size());
 				break;
-			case 24:
+			case Constants.Query.TOKEN_GET_TOP_RADIOS:
 				ArrayList<Radio> hotRadios = new ArrayList<Radio>();
 				try {
 					String request_str = NetUtil
@@ -166,7 +167,7 @@ public class RadioProcessor implements IProcessor {
 				}
 				results = hotRadios;
 				break;
-			case 27:
+			case Constants.Query.TOKEN_GET_USER_INFO:
 				String url = "https://api.weibo.com/2/users/show.json?access_token="
 						+ WeiBoInfo.xauth.mAccessToken
 						+ "&uid="
@@ -185,7 +186,7 @@ public class RadioProcessor implements IProcessor {
 				results = weiboInfo;
 				break;
 
-			case 25:
+			case Constants.Query.TOKEN_GET_APP_VERSION:
 				VersionInfo info = null;
 				InputStream inputStream = null;
 				try {
@@ -218,7 +219,7 @@ public class RadioProcessor implements IProcessor {
 		if (null != context) {
 			NetEngine netEngine = NetEngine.getInstance();
 			switch (token) {
-			case 32:
+			case Constants.Add.TOKEN_ADD_FAVORITE:
 				String[] params_add = params.getStringArray("params");
 				results = netEngine.netFavorite(context,
 						"/add_collection.json", "", "", params_add);
@@ -236,7 +237,7 @@ public class RadioProcessor implements IProcessor {
 		if (null != context) {
 			NetEngine netEngine = NetEngine.getInstance();
 			switch (token) {
-			case 48:
+			case Constants.Delete.TOKEN_DEL_FAVORITE:
 				String[] params_del = params.getStringArray("params");
 				results = netEngine.netFavorite(context,
 						"/destroy_collection.json", "", "",

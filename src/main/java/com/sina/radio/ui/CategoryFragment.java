@@ -133,8 +133,8 @@ public class CategoryFragment extends Fragment implements
 	 * 微博登录状态、电台播放及收藏变化事件接收
 	 */
 	private BroadcastReceiver weiboReceiver = new BroadcastReceiver() {
-		// Handles three actions. "weibo_account" either loads the user info (token 27) or resets
-		// the header to logged out. "radio_play" shortens long broadcaster names in the header.
+		// Handles three actions. "weibo_account" either loads the user info (TOKEN_GET_USER_INFO) or
+		// resets the header to logged out. "radio_play" shortens long broadcaster names in the header.
 		// "radio_fav" reloads only while the favourites list (600) is open.
 		@Override
 		public void onReceive(Context mContext, Intent mIntent) {
@@ -146,7 +146,7 @@ public class CategoryFragment extends Fragment implements
 						false);
 				if (access) {
 					bundle = new Bundle();
-					mAsyncHandler.startQuery(27, bundle);
+					mAsyncHandler.startQuery(Constants.Query.TOKEN_GET_USER_INFO, bundle);
 
 				} else {
 					String username = CategoryFragment.this.getResources()
@@ -166,7 +166,7 @@ public class CategoryFragment extends Fragment implements
 				promoteView.setCurRadio(radioName);
 
 			} else if (strAction.equals("radio_fav")) {
-				if (mCurrentCategoryId == 600) {
+				if (mCurrentCategoryId == Constants.CATEGORY_FAVORITE_PID) {
 					refreshData(mCurrentCategoryId);
 				}
 			}
@@ -293,7 +293,7 @@ public class CategoryFragment extends Fragment implements
 		mAsyncHandler.setAsyncHandlerListener(this);
 		if (isTokenValid()) {
 			Bundle bundle = new Bundle();
-			mAsyncHandler.startQuery(27, bundle);
+			mAsyncHandler.startQuery(Constants.Query.TOKEN_GET_USER_INFO, bundle);
 		}
 	}
 
@@ -346,7 +346,7 @@ public class CategoryFragment extends Fragment implements
 			Radio radio = null;
 			// Hot (500) rows come from mHotAdapter. Every other list, including search results and
 			// favourites, is backed by mSubAdapter.
-			if (mCurrentCategoryId == 500) {
+			if (mCurrentCategoryId == Constants.CATEGORY_HOT_PID) {
 				radio = (Radio) mHotAdapter.getItem(position);
 			} else {
 				radio = (Radio) mSubAdapter.getItem(position);
@@ -362,7 +362,7 @@ public class CategoryFragment extends Fragment implements
 
 		// Area children are only selectable while the area tree (0) is open. Returning false
 		// otherwise leaves the click to the default handling.
-		if (mCurrentCategoryId == 0) {
+		if (mCurrentCategoryId == Constants.CATEGORY_NORMAL_PID) {
 			Radio radio = (Radio) mExpandListAdapter.getChild(groupPosition,
 					childPosition);
 			mListener.onRadioSelected(radio, mCurrentCategoryId);
@@ -473,13 +473,13 @@ public class CategoryFragment extends Fragment implements
 		Log.i(TAG, "input:" + param);
 
 		// Empty input restores the area tree without querying. Any other input starts a local name
-		// search whose result arrives under token 21.
+		// search whose result arrives under TOKEN_GET_LOCAL_RADIOS_BY_NAME.
 		if (param.equals("")) {
 			mExpandableListView.setVisibility(View.VISIBLE);
 			mSubList.setVisibility(View.GONE);
 		} else {
 			searchTask = new SearchAsyncTask(getActivity(),
-					21, param);
+					Constants.Query.TOKEN_GET_LOCAL_RADIOS_BY_NAME, param);
 			searchTask.execute();
 		}
 	}
@@ -503,7 +503,7 @@ public class CategoryFragment extends Fragment implements
 
 	public void refreshData(int pid) {
 		// The search box is shown only for the area tree category (0).
-		if (pid == 0) {
+		if (pid == Constants.CATEGORY_NORMAL_PID) {
 			searchLayout.setVisibility(View.VISIBLE);
 		}else {
 			searchLayout.setVisibility(View.GONE);
@@ -511,17 +511,17 @@ public class CategoryFragment extends Fragment implements
 		// Must be set before the refresh calls below. Their query callbacks check it to decide
 		// which list to redraw.
 		mCurrentCategoryId = pid;
-		if (pid == 0) {
+		if (pid == Constants.CATEGORY_NORMAL_PID) {
 			refreshNormalListView(true);
-		} else if (pid == 600) {
+		} else if (pid == Constants.CATEGORY_FAVORITE_PID) {
 			mSubList.setVisibility(View.GONE);
 			mExpandableListView.setVisibility(View.GONE);
 			queryFavorite();
-		} else if (pid == 400) {
+		} else if (pid == Constants.CATEGORY_TOP_PID) {
 			refreshTopListView(true);
-		} else if (pid == 500) {
+		} else if (pid == Constants.CATEGORY_HOT_PID) {
 			refreshHotListView(true);
-		} else if (pid == 2) {
+		} else if (pid == Constants.CATEGORY_NETWORK_PID) {
 			refreshNetworkListView(pid, true);
 		}
 	}
@@ -586,8 +586,8 @@ public class CategoryFragment extends Fragment implements
 	}
 
 	/**
-	 * Token 18 loads all radios. Both the area tree (0) and the network list (2) are rebuilt from
-	 * that one reply.
+	 * TOKEN_GET_RADIOS loads all radios. Both the area tree (0) and the network list (2) are rebuilt
+	 * from that one reply.
 	 */
 	private void getRadios() {
 		QueryParamsBuilder params = new QueryParamsBuilder();
@@ -595,17 +595,17 @@ public class CategoryFragment extends Fragment implements
 		String[] args = params.getParams();
 		Bundle bundle = new Bundle();
 		bundle.putStringArray("params", args);
-		mAsyncHandler.startQueryRealTime(18, bundle);
+		mAsyncHandler.startQueryRealTime(Constants.Query.TOKEN_GET_RADIOS, bundle);
 	}
 
 	private void getTopRadios() {
 		Bundle bundle = new Bundle();
-		mAsyncHandler.startQueryRealTime(24, bundle);
+		mAsyncHandler.startQueryRealTime(Constants.Query.TOKEN_GET_TOP_RADIOS, bundle);
 	}
 
 	private void getHotRadios() {
 		Bundle bundle = new Bundle();
-		mAsyncHandler.startQueryRealTime(26, bundle);
+		mAsyncHandler.startQueryRealTime(Constants.Query.TOKEN_GET_HOT_RADIOS, bundle);
 	}
 
 	// 查询微博签签收藏的电台节目
@@ -639,9 +639,9 @@ public class CategoryFragment extends Fragment implements
 				String[] args = params.getParams();
 				Bundle bundle = new Bundle();
 				bundle.putStringArray("params", args);
-				// Token 22. onQueryComplete adds the reply to the favourite cache, so the next
+				// TOKEN_GET_FAVORITE. onQueryComplete adds the reply to the favourite cache, so the next
 				// call takes the cached branch.
-				mAsyncHandler.startQueryRealTime(22, bundle);
+				mAsyncHandler.startQueryRealTime(Constants.Query.TOKEN_GET_FAVORITE, bundle);
 			}
 		} else {
 			mFavTipsView.setVisibility(View.GONE);
@@ -669,7 +669,7 @@ public class CategoryFragment extends Fragment implements
 	@Override
 	public void onQueryComplete(int token, Object result) {
 		switch (token) {
-		case 18:
+		case Constants.Query.TOKEN_GET_RADIOS:
 			// A null result is treated as a network error. Nothing is redrawn and the cache keeps
 			// what it had.
 			if (result == null) {
@@ -687,10 +687,10 @@ public class CategoryFragment extends Fragment implements
 					public void run() {
 						// Redraws only the list that uses these radios, and only if it is still
 						// open.
-						if (mCurrentCategoryId == 2) {
-							refreshNetworkListView(2,
+						if (mCurrentCategoryId == Constants.CATEGORY_NETWORK_PID) {
+							refreshNetworkListView(Constants.CATEGORY_NETWORK_PID,
 									false);
-						} else if (mCurrentCategoryId == 0) {
+						} else if (mCurrentCategoryId == Constants.CATEGORY_NORMAL_PID) {
 							refreshNormalListView(false);
 						}
 					}
@@ -705,7 +705,7 @@ public class CategoryFragment extends Fragment implements
 			}
 			break;
 		// 查询电台搜索结果
-		case 21:
+		case Constants.Query.TOKEN_GET_LOCAL_RADIOS_BY_NAME:
 			// A null search result is ignored. The current list stays and flag is not set.
 			if (result != null) {
 				mHandler.post(new Runnable() {
@@ -731,7 +731,7 @@ public class CategoryFragment extends Fragment implements
 
 			break;
 		// 查询微博签名后的用户收藏
-		case 22:
+		case Constants.Query.TOKEN_GET_FAVORITE:
 			if (result == null) {
 				mHandler.post(new Runnable() {
 					@Override
@@ -782,7 +782,7 @@ public class CategoryFragment extends Fragment implements
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (mCurrentCategoryId == 600) {
+						if (mCurrentCategoryId == Constants.CATEGORY_FAVORITE_PID) {
 							mSubAdapter.setDataSource(saveList);
 							mSubList.setAdapter(mSubAdapter);
 							mSubAdapter.notifyDataSetChanged();
@@ -792,7 +792,7 @@ public class CategoryFragment extends Fragment implements
 			}
 
 			break;
-		case 26:
+		case Constants.Query.TOKEN_GET_HOT_RADIOS:
 			ArrayList<Radio> radios = (ArrayList<Radio>) result;
 			// Both a null and an empty reply are reported as a network error. The cache is then
 			// left untouched.
@@ -817,7 +817,7 @@ public class CategoryFragment extends Fragment implements
 					@Override
 					public void run() {
 						// Redraws the hot list only while it is still open.
-						if (mCurrentCategoryId == 500) {
+						if (mCurrentCategoryId == Constants.CATEGORY_HOT_PID) {
 							refreshHotListView(false);
 						}
 					}
@@ -825,7 +825,7 @@ public class CategoryFragment extends Fragment implements
 			}
 			break;
 		// 加载榜单信息
-		case 24:
+		case Constants.Query.TOKEN_GET_TOP_RADIOS:
 			radios = (ArrayList<Radio>) result;
 			if (result == null || radios.size() == 0) {
 				mHandler.post(new Runnable() {
@@ -845,7 +845,7 @@ public class CategoryFragment extends Fragment implements
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (mCurrentCategoryId == 400) {
+						if (mCurrentCategoryId == Constants.CATEGORY_TOP_PID) {
 							refreshTopListView(false);
 						}
 					}
@@ -853,7 +853,7 @@ public class CategoryFragment extends Fragment implements
 			}
 			break;
 		// 获取微博信息后的通知
-		case 27:
+		case Constants.Query.TOKEN_GET_USER_INFO:
 			// On success, shows the screen name and loads the portrait on the thread pool.
 			// OnTaskFinished receives the bitmap.
 			if (result != null) {

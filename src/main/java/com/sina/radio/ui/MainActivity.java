@@ -222,7 +222,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 
     private void checkUpdate() {
         Bundle args = new Bundle();
-        mHandler.startQuery(25, args);//检查更新
+        mHandler.startQuery(Constants.Query.TOKEN_GET_APP_VERSION, args);//检查更新
     }
 
     public void onClick(View v) {
@@ -371,7 +371,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 	@Override
 	public void onQueryComplete(int token, Object cookie) {
 		switch(token) {
-		case 25: {//检查更新
+		case Constants.Query.TOKEN_GET_APP_VERSION: {//检查更新
 			VersionInfo info = (VersionInfo)cookie;
 			if(info != null) {
 				String version = info.version;
@@ -393,7 +393,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 			}
 			break;
 		}
-		case 18://电台数据
+		case Constants.Query.TOKEN_GET_RADIOS://电台数据
 			Log.i("MainActivity", "onQueryComplete...");
 			if (mMainFragment != null) {
 				mMainFragment.updateScrollLayout();
@@ -403,7 +403,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 	            SharedPreferenceData.writeStringSp(getApplicationContext(), R.string.key_hitfm_liveurl, Constants.RADIO_HITFM_LIVEURL);
 	        }
 			break;
-		case 22://收藏
+		case Constants.Query.TOKEN_GET_FAVORITE://收藏
 			if(cookie !=null) {
 				@SuppressWarnings("unchecked")
 				ArrayList<Radio> radioList = (ArrayList<Radio>)cookie;
@@ -413,7 +413,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 				}
 			}
 			break;
-		case 24:{//排行榜
+		case Constants.Query.TOKEN_GET_TOP_RADIOS:{//排行榜
 			if(cookie == null) {
 				Toast.makeText(getApplicationContext(), getString(R.string.error_network_connect), Toast.LENGTH_SHORT).show();
 			} else {
@@ -427,7 +427,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 				}
             break;
 			}
-		case 26://热门榜
+		case Constants.Query.TOKEN_GET_HOT_RADIOS://热门榜
 			if(cookie!=null){
 				
 			ArrayList<Radio> radioList = (ArrayList<Radio>)cookie;
@@ -437,7 +437,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 				cache.addHotRadios(r);
 			}
             break;
-        case 28://预约
+        case Constants.Query.TOKEN_GET_LOCAL_APPO_PROGRAMS://预约
 			//得到显示在itemList中的数据项
         	ArrayList<ProgramInfo> proList = (ArrayList<ProgramInfo>)cookie;
         	//遍历每个数据项中对应的所有预约情况
@@ -562,7 +562,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 	};
 
 	private void getAppointment() {
-		mHandler.startQuery(28,new Bundle());
+		mHandler.startQuery(Constants.Query.TOKEN_GET_LOCAL_APPO_PROGRAMS,new Bundle());
 	}
 	private void changeCategoryFragement() {
 		mCategoryFragment = (CategoryFragment)mFragmentManager.findFragmentByTag(CATEGORY_TAG);
@@ -580,16 +580,16 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
         String[] mParams = builder.getParams();
         Bundle args = new Bundle();
         args.putStringArray("params", mParams);
-        mHandler.startQuery(18,args);
+        mHandler.startQuery(Constants.Query.TOKEN_GET_RADIOS,args);
 	}
 	private void getTopRadios() {
 		Bundle args = new Bundle();
-		mHandler.startQuery(24,args);
+		mHandler.startQuery(Constants.Query.TOKEN_GET_TOP_RADIOS,args);
 	}
 	
 	private void getHotRadios() {
 		Bundle args = new Bundle();
-		mHandler.startQuery(26,args);
+		mHandler.startQuery(Constants.Query.TOKEN_GET_HOT_RADIOS,args);
 	}
 	
 	private void getFavourites() {
@@ -601,7 +601,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 			String[] mParams = builder.getParams();
 			Bundle args = new Bundle();
 			args.putStringArray("params", mParams);
-			mHandler.startQuery(22, args);
+			mHandler.startQuery(Constants.Query.TOKEN_GET_FAVORITE, args);
 		}
 	}
 	

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sina.radio.R;
+import com.sina.radio.data.Constants;
 import com.sina.radio.data.DataStorage;
 import com.sina.radio.data.RadioDataCache;
 import com.sina.radio.db.DatabaseOpenHelper;
@@ -204,7 +205,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 					notification.flags |= Notification.FLAG_ONGOING_EVENT;//放到正在运行里面
 					notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;//前台服务
 					notification.flags |= Notification.FLAG_NO_CLEAR;//禁止清除
-					audioService.startForeground(1366, notification);
+					audioService.startForeground(AudioPlayService.NOTI_ID, notification);
 				}
 			}
 		}
@@ -352,12 +353,12 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 	}
 
 	private void getRadioList(Radio radio, int categoryId) {
-		if (categoryId == 400) {
+		if (categoryId == Constants.CATEGORY_TOP_PID) {
 			mRadios = mCache.getTopRadios();
-		} else if (categoryId == 500) {
+		} else if (categoryId == Constants.CATEGORY_HOT_PID) {
 			mRadios = mCache.getHotRadios();
-		} else if (categoryId == 2) {
-			mRadios = mCache.getSpecRadios(2);
+		} else if (categoryId == Constants.CATEGORY_NETWORK_PID) {
+			mRadios = mCache.getSpecRadios(Constants.CATEGORY_NETWORK_PID);
 		} else {
 			int provinceId = radio.provinceId;
 			if (mCurProvinceId != provinceId) {
@@ -509,7 +510,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 			Bundle bundle = new Bundle();
 			bundle.putStringArray("params", params);
 
-			mAsyncHandler.startQuery(20, bundle);
+			mAsyncHandler.startQuery(Constants.Query.TOKEN_GET_PROGRAM, bundle);
 		}
 	}
 
@@ -523,7 +524,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 		Bundle bundle = new Bundle();
 		bundle.putStringArray("params", params);
 
-		mAsyncHandler.startInsert(32, bundle);
+		mAsyncHandler.startInsert(Constants.Add.TOKEN_ADD_FAVORITE, bundle);
 	}
 
 	private void delFavorite(Radio radio) {
@@ -536,7 +537,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 		Bundle bundle = new Bundle();
 		bundle.putStringArray("params", params);
 
-		mAsyncHandler.startDelete(48, bundle);
+		mAsyncHandler.startDelete(Constants.Delete.TOKEN_DEL_FAVORITE, bundle);
 	}
 
 	private void findViews(View result) {
@@ -1128,7 +1129,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 	@Override
 	public void onQueryComplete(int token, Object result) {
 		switch (token) {
-			case 20: {
+			case Constants.Query.TOKEN_GET_PROGRAM: {
 				Log.i(TAG, "### TOKEN_GET_PROGRAM onQueryComplete..." + token);
 				mCurProgram = (ProgramInfo) result;
 
@@ -1168,7 +1169,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 	@Override
 	public void onInsertComplete(int token, Object cookie, int result) {
 		switch (token) {
-			case 32: {
+			case Constants.Add.TOKEN_ADD_FAVORITE: {
 				if (result > 0) {
 					Log.i(TAG, "add... successful");
 					mHandler.post(new Runnable() {
@@ -1212,7 +1213,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 	@Override
 	public void onDeleteComplete(int token, Object cookie) {
 		switch (token) {
-			case 48: {
+			case Constants.Delete.TOKEN_DEL_FAVORITE: {
 				int r = (Integer) cookie;
 				if (r > 0) {
 					Log.i(TAG, "del... successful");

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sina.radio.R;
+import com.sina.radio.data.Constants;
 import com.sina.radio.data.RadioDataCache;
 import com.sina.radio.data.RadioProvider;
 import com.sina.radio.model.ProgramInfo;
@@ -148,8 +149,8 @@ public class ProgramsActivity extends TitleBarActivity implements RadioAsyncHand
 			
 			Bundle data = new Bundle();
 			data.putStringArray("params", params);
-			// Token 20 must match the case handled in onQueryComplete.
-			mHandler.startQuery(20, data);
+			// The token must match the case handled in onQueryComplete.
+			mHandler.startQuery(Constants.Query.TOKEN_GET_PROGRAM, data);
 		}
 	}
 
@@ -292,7 +293,7 @@ public class ProgramsActivity extends TitleBarActivity implements RadioAsyncHand
 	@Override
 	public void onQueryComplete(int token, Object result) {
 		switch (token) {
-			case 20:
+			case Constants.Query.TOKEN_GET_PROGRAM:
 				final ProgramInfo mCurProgram = (ProgramInfo) result;
 				if (mCurProgram != null) {
 					// A result with rid -1 shows the not-ready tip instead of reloading.

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.sina.radio.R;
+import com.sina.radio.data.Constants;
 import com.sina.radio.data.RadioDataCache;
 import com.sina.radio.model.Area;
 import com.sina.radio.model.Radio;
@@ -65,7 +66,7 @@ public class TestActivity extends Activity implements View.OnClickListener, Radi
         Intent intent = new Intent("com.sina.radio.ACTION_WAKEUP_ALARM");
         PendingIntent pi = PendingIntent.getBroadcast(TestActivity.this, 0, intent, 0);
         
-        // The listener must be set before the first query starts, or onQueryComplete for token 18
+        // The listener must be set before the first query starts, or onQueryComplete for TOKEN_GET_RADIOS
         // has nowhere to go.
         handler = new RadioAsyncHandler(this);
         handler.setAsyncHandlerListener(this);
@@ -77,7 +78,7 @@ public class TestActivity extends Activity implements View.OnClickListener, Radi
         super.onStart();
         
         // Starting the service before binding keeps it running after unbindService in onStop. Only
-        // the stop_service command (21) is meant to end it.
+        // the stop_service command (MSG_SERVICE_STOP) is meant to end it.
         Intent service = new Intent(this, RadioService.class);
         startService(service);
         bindService(service, mConnection, Context.BIND_AUTO_CREATE);
@@ -97,16 +98,16 @@ public class TestActivity extends Activity implements View.OnClickListener, Radi
             case R.id.play:
                 // These what-codes are the whole protocol with the service. They must match the
                 // values the service's handler acts on.
-                msg = Message.obtain(null, 11);
+                msg = Message.obtain(null, RadioService.MSG_RADIO_PLAY);
                 break;
             case R.id.stop:
-                msg = Message.obtain(null, 12);
+                msg = Message.obtain(null, RadioService.MSG_RADIO_STOP);
                 break;
             case R.id.pause:
-                msg = Message.obtain(null, 13);
+                msg = Message.obtain(null, RadioService.MSG_RADIO_PAUSE);
                 break;
             case R.id.stop_service:
-                msg = Message.obtain(null, 21);
+                msg = Message.obtain(null, RadioService.MSG_SERVICE_STOP);
                 break;
             default:
                 break;
@@ -135,9 +136,9 @@ public class TestActivity extends Activity implements View.OnClickListener, Radi
         Bundle bundle = new Bundle();
         bundle.putStringArray("params", params);
         
-        // Each query uses its own token (16–19) so results can be told apart. onQueryComplete only
-        // acts on 18.
-        handler.startQuery(16, bundle);
+        // Each query uses its own token so results can be told apart. onQueryComplete only
+        // acts on TOKEN_GET_RADIOS.
+        handler.startQuery(Constants.Query.TOKEN_GET_RADIO_BATCH, bundle);
     }
     
     private void getRadiosByCity() {
@@ -149,7 +150,7 @@ public class TestActivity extends Activity implements View.OnClickListener, Radi
         Bundle bundle = new Bundle();
         bundle.putStringArray("params", params);
         
-        handler.startQuery(17, bundle);
+        handler.startQuery(Constants.Query.TOKEN_GET_RADIO_BY_CITY, bundle);
     }
     
     private void getRadios() {
@@ -160,7 +161,7 @@ public class TestActivity extends Activity implements View.OnClickListener, Radi
         Bundle bundle = new Bundle();
         bundle.putStringArray("params", params);
         
-        handler.startQuery(18, bundle);
+        handler.startQuery(Constants.Query.TOKEN_GET_RADIOS, bundle);
     }
     
     private void getPrograms() {
@@ -172,13 +173,13 @@ public class TestActivity extends Activity implements View.OnClickListener, Radi
         Bundle bundle = new Bundle();
         bundle.putStringArray("params", params);
         
-        handler.startQuery(19, bundle);
+        handler.startQuery(Constants.Query.TOKEN_GET_PROGRAMS, bundle);
     }
 
     @Override
     public void onQueryComplete(int token, Object result) {
         switch (token) {
-            case 18:
+            case Constants.Query.TOKEN_GET_RADIOS:
                 RadioDataCache cache = RadioDataCache.getInstance();
                 HashMap<String, Integer> c = cache.getCategory();
                 Set<String> keys = c.keySet();
@@ -189,7 +190,7 @@ public class TestActivity extends Activity implements View.OnClickListener, Radi
                     int pid = c.get(key).intValue();
                     // A category whose value is 0 lists every normal area. Any other value is an
                     // area id, whose area and radios are logged.
-                    if (pid == 0) {
+                    if (pid == Constants.CATEGORY_NORMAL_PID) {
                         LinkedList<Integer> ids = cache.getNormalAreaIds();
                         Iterator<Integer> iterator2 = ids.iterator();
                         while (iterator2.hasNext()) {

@@ -29,6 +29,7 @@ import com.sina.radio.controller.GetImageTask;
 import com.sina.radio.controller.ITaskListener;
 import com.sina.radio.controller.ImageViewUtils;
 import com.sina.radio.controller.ThreadPool;
+import com.sina.radio.data.Constants;
 import com.sina.radio.model.OperationItem;
 import com.sina.radio.model.Operations;
 import com.sina.radio.model.Radio;
@@ -173,10 +174,10 @@ public class PromoteView extends RelativeLayout implements ITaskListener,
 	public void loadDatas() {
 		mLoadingPic.setVisibility(View.VISIBLE);
 		// Cancels any pending query with the same token first, so only the latest load reaches
-		// onQueryComplete. Token 23 must match the check there.
-		mAsyncHandler.cancelOperation(23);
+		// onQueryComplete. The token must match the check there.
+		mAsyncHandler.cancelOperation(Constants.Query.TOKEN_GET_OPERATIONS);
 		Bundle bundle = new Bundle();
-		mAsyncHandler.startQuery(23,
+		mAsyncHandler.startQuery(Constants.Query.TOKEN_GET_OPERATIONS,
 				bundle);
 	}
 
@@ -410,7 +411,7 @@ public class PromoteView extends RelativeLayout implements ITaskListener,
 
 	@Override
 	public void onQueryComplete(int token, Object cookie) {
-		if (token == 23
+		if (token == Constants.Query.TOKEN_GET_OPERATIONS
 				&& cookie != null) {
 			// Replaces the list reference. The adapter reads mOperations on each call, so the
 			// refresh in setPromoteDatas already sees the new items.
