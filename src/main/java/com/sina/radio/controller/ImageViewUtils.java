@@ -88,8 +88,7 @@ public class ImageViewUtils {
 		if (imgPath == null) {
 			return null;
 		}
-		Bitmap btp = getBitmapFromCache(imgPath);
-		return btp;
+		return getBitmapFromCache(imgPath);
 	}
 
 	/**

@@ -57,9 +57,8 @@ public class SignToServerTask extends AsyncTask<Void, Void, HttpResponseInfo> {
 		headerList.add(new BasicNameValuePair("UA", UA.toString()));
 
 		// The string goes in a header named "UA", not in User-Agent.
-		HttpResponseInfo res = NetEngine.httpGet(null, url, list,
+		return NetEngine.httpGet(null, url, list,
 				headerList, false);
-		return res;
 	}
 
 	@Override

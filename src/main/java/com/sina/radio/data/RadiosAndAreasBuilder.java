@@ -93,8 +93,7 @@ public class RadiosAndAreasBuilder {
 		// at once for those with no list.
 		LinkedList<Integer> pids = mDataCache.getNormalAreaIds();
 		for(int pid : pids) {
-			ArrayList<Radio> map = mDataCache.getSpecRadios(pid);
-			mProvider.insertRadios(map);
+			mProvider.insertRadios(mDataCache.getSpecRadios(pid));
 		}
 	}
 

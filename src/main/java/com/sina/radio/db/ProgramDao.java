@@ -82,18 +82,16 @@ public class ProgramDao {
 	 */
 	public long insert(ProgramInfo proInfo) {
 		ContentValues values = buildContentFromRadio(proInfo);
-		long _id = db.insert(TABLE_NAME, null, values);
-		return _id;
+		return db.insert(TABLE_NAME, null, values);
 	}
 	
 	/**
 	 * A row is removed only when both rid and name match. Returns the number of rows deleted.
 	 */
 	public int delete(String rid, String name) {
-		int rows = db.delete(TABLE_NAME, ProgramColumns.RID + " = ? and " 
+		return db.delete(TABLE_NAME, ProgramColumns.RID + " = ? and " 
 				+ ProgramColumns.NAME + " = ?",
 				new String[] {rid, name});
-		return rows;
 	}
 	
 	public void update(ProgramInfo proInfo) {
@@ -109,10 +107,9 @@ public class ProgramDao {
 	 */
 	public int updateLastNotiDate(ProgramInfo proInfo) {
 		ContentValues values = buildContentFromRadio(proInfo);
-		int rows = db.update(TABLE_NAME, values, 
+		return db.update(TABLE_NAME, values, 
 				ProgramColumns.RID + " = ? and " + ProgramColumns.NAME + " = ?",
 				new String[] {String.valueOf(proInfo.rid), proInfo.name});
-		return rows;
 	}
 	
 	/**

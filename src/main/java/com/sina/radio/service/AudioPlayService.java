@@ -139,7 +139,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 			if (action != null) {
 				Logger.debug("", "#### networkReceiver Action="+action);
 				if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-					NetworkInfo info = (NetworkInfo) intent
+					NetworkInfo info = intent
 							.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 					if (info != null) {
 						NetworkInfo.State state = info.getState();

@@ -337,7 +337,6 @@ public class CategoryFragment extends Fragment implements
 			if (position < 1) {
 				return;
 			}
-			View v = mSubPage.getChildAt(0);
 			int index = position - 1;
 			refreshData(Constants.CATEGORY_PIDS[index]);
 			mPager.setCurrentItem(1);
@@ -896,8 +895,7 @@ public class CategoryFragment extends Fragment implements
 		@Override
 		protected ArrayList<Radio> doInBackground(Void... params) {
 			RadioProvider provider = new RadioProvider(context);
-			ArrayList<Radio> results = provider.getRadiosByName(context, name);
-			return results;
+			return provider.getRadiosByName(context, name);
 		}
 
 		@Override
@@ -1072,8 +1070,7 @@ public class CategoryFragment extends Fragment implements
 		@Override
 		public Object getGroup(int groupPosition) {
 			int areaId = mAreas.get(groupPosition);
-			Area area = mCache.getSpecArea(areaId);
-			return area != null ? area : null;
+			return mCache.getSpecArea(areaId);
 		}
 
 		@Override

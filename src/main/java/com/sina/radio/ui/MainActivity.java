@@ -378,13 +378,11 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 					if(version != null && version.length() != 0) {
 						String mAppVersion = getAppVersionCode();
 						if (Integer.parseInt(mAppVersion) < Integer.parseInt(version)){
-							boolean isNeedShowUpdateNoti = isNeedShowUpdateNoti(version);
-							if (isNeedShowUpdateNoti){
-								final String appVersion = version;
+							if (isNeedShowUpdateNoti(version)){
 								mHandler.post(new Runnable(){
 									@Override
 									public void run() {
-										showUpdateDialog(getApplicationContext(),info, appVersion);
+										showUpdateDialog(getApplicationContext(),info, version);
 									}
 								});
 							}

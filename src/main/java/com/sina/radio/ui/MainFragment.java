@@ -607,7 +607,6 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 			}
 
 			final ViewHolder targetHolder = holder;
-			final Radio targetRadio = radio;
 
 			holder.save.setOnClickListener(this);
 			holder.play.setOnClickListener(new OnClickListener() {
@@ -615,7 +614,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 				public void onClick(View v) {
 					targetHolder.loadingLayout.setVisibility(View.VISIBLE);
 					targetHolder.play.setVisibility(View.GONE);
-					playOrPauseRadio(targetRadio);
+					playOrPauseRadio(radio);
 				}
 			});
 

@@ -260,7 +260,6 @@ public class ProgramsActivity extends TitleBarActivity implements RadioAsyncHand
 				@Override
 				public void onClick(View v) {
 					info.setLiveUrl(liveUrl);
-					int rid = Integer.valueOf(ProgramsActivity.this.rid);
 					String id = new StringBuilder(String.valueOf(ProgramsActivity.this.rid)).append(info.name).toString();
 					RadioProvider provider = new RadioProvider(getApplicationContext());
 

@@ -77,8 +77,7 @@ public class AssetsUtil {
 		// The pressed entry must come before the empty state set, which matches every state.
 		int[][] states = new int[][] { new int[] { android.R.attr.state_pressed }, new int[] {} };
 		int[] colors = new int[] { pressed, normal };
-		ColorStateList csl = new ColorStateList(states, colors);
-		return csl;
+		return new ColorStateList(states, colors);
 	}
 
 	public static synchronized Drawable getDrawableFromXml(Context ctx,
@@ -136,14 +135,12 @@ public class AssetsUtil {
 
 	private static InputStream getAssetsInputStream(Context ctx, String name)
 			throws IOException {
-		InputStream is = ctx.getAssets().open(name);
-		return is;
+		return ctx.getAssets().open(name);
 	}
 
 	private static XmlResourceParser getXmlResourceParser(Context ctx,
 			String name) throws IOException {
-		XmlResourceParser xrp = ctx.getAssets().openXmlResourceParser(name);
-		return xrp;
+		return ctx.getAssets().openXmlResourceParser(name);
 	}
 
 	private static Drawable getPngDrawable(Context ctx, String name)
