@@ -120,7 +120,7 @@ public class TaskController {
 	/**
 	 * aContext is not used.
 	 */
-	public static boolean hadSDCard(Context aContext) {
+	public static boolean hasSDCard(Context aContext) {
 		String status = Environment.getExternalStorageState();
 		if (status.equals(Environment.MEDIA_MOUNTED)) {
 			return true;

@@ -28,7 +28,7 @@ public class ConstantData {
     
     public static final String FRIENDS_READ_SECTION_ID = "1393";
     
-    public static final String SECION_HOT_ID = "1006";
+    public static final String SECTION_HOT_ID = "1006";
 
     public static final int MESSAGE_FAILED = 0;
     public static final int MESSAGE_OK = 1;
@@ -68,9 +68,9 @@ public class ConstantData {
     public static final int SECTION_SUBSCRIBE_REORDER = 2;
     /**
      * The state and action values overlap: YES and ADD are both 1, NO and DELETE are both 0,
-     * REORDER and LOACAL are both 2. Compare a value only within the set it came from.
+     * REORDER and LOCAL are both 2. Compare a value only within the set it came from.
      */
-    public static final int SECTION_SUBSCRIBE_LOACAL = 2;
+    public static final int SECTION_SUBSCRIBE_LOCAL = 2;
 
     public static final String COVER_WITHOUT_TEXT = "0";
     public static final String COVER_WITH_TEXT = "1";

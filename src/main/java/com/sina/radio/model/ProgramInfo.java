@@ -73,7 +73,7 @@ public class ProgramInfo implements Serializable {
 		lastNotiDate = dateStr;
 	}
 
-	public void setProviceId(int provinceId) {
+	public void setProvinceId(int provinceId) {
 		this.provinceId  = provinceId;
 	}
 }

@@ -78,7 +78,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 		myBinder = new MyBinder();
 		mPreferences = getSharedPreferences("timing", MODE_PRIVATE);
 		initHandler();
-		ininAudioPlayer();
+		initAudioPlayer();
 		// Starts the self-rescheduling shutdown check. initHandler must run before this line so
 		// that handler exists.
 		handler.sendEmptyMessage(TIMING_CHECK);
@@ -92,7 +92,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 		return START_STICKY;
 	}
 
-	private void ininAudioPlayer() {
+	private void initAudioPlayer() {
 		audioPlayer = new AudioPlayer(getApplicationContext());
 		audioPlayer.setVideoQuality(16);
 		audioPlayer.setOnPreparedListener(this);
@@ -110,7 +110,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 		// initData reads FLAG_INTERUPT_PLAYER with a default of true. If this intent reaches it,
 		// false means a same-station request does not pause a playing station.
 		notificationIntent.putExtra(FLAG_INTERUPT_PLAYER, false);
-		PendingIntent contentItent = PendingIntent.getActivity(
+		PendingIntent contentIntent = PendingIntent.getActivity(
                 getApplicationContext(), 0, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification(R.drawable.icon, "点击收听节目",
@@ -118,7 +118,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 		String contentTitle = "微电台";
 		String contentText = "点击收听节目";
 		notification.setLatestEventInfo(this, contentTitle, contentText,
-				contentItent);
+				contentIntent);
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;

@@ -245,7 +245,7 @@ public class CategoryFragment extends Fragment implements
 		categoryBtn.setOnClickListener(this);
 
 		// Paired with the unregister call in onDestroy.
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 		mSubPage = (FrameLayout) mInflater.inflate(
 				R.layout.vw_category_sub_page, null);
 		mSubPage.addView(mSubListPage);
@@ -275,7 +275,7 @@ public class CategoryFragment extends Fragment implements
 		return WeiBoInfo.xauth.isValid();
 	}
 
-	private void registerBoradcastReceiver() {
+	private void registerBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("weibo_account");
 		myIntentFilter.addAction("radio_play");

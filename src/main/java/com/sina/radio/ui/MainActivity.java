@@ -133,7 +133,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 		mFragmentManager.executePendingTransactions();
         
 		processIntent(getIntent());
-		satartService();
+		startAppointmentService();
         //判断当前网络是否打开，并作出相对应的提示
         alertNetworkState();
         //请求获取数据
@@ -324,7 +324,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 	
 	
 	
-	private void satartService() {
+	private void startAppointmentService() {
 		Intent intent = new Intent(getApplicationContext(), AppointmentService.class);
 		this.startService(intent);
 	}
@@ -461,7 +461,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 	private void showUpdateDialog(final Context context, final VersionInfo info, final String mAppVersion){
 		DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int which) {
-	        	   if (TaskController.hadSDCard(context)){
+	        	   if (TaskController.hasSDCard(context)){
 	        		   Intent intent = new Intent();
 	        		   intent.putExtra("update_url", info.url);
 	        		   intent.setClass(context,UpdateService.class);
@@ -562,7 +562,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 	private void getAppointment() {
 		mHandler.startQuery(Constants.Query.TOKEN_GET_LOCAL_APPO_PROGRAMS,new Bundle());
 	}
-	private void changeCategoryFragement() {
+	private void changeCategoryFragment() {
 		mCategoryFragment = (CategoryFragment)mFragmentManager.findFragmentByTag(CATEGORY_TAG);
 		if(mCategoryFragment == null)
 			mCategoryFragment = new CategoryFragment();
@@ -604,7 +604,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 	}
 	
 	public void toggleHostRight() {
-		changeCategoryFragement();
+		changeCategoryFragment();
 		mRootView.animateToggleRight(false);
 	}
 	

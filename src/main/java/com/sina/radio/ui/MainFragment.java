@@ -255,7 +255,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 		// 获取试用SSOToken的SsoHandler对象
 		mSsoHandler = ((MainActivity) getActivity()).getSsoHandler();
 
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 
 		// 获取最后一次所播放的电台
 		mCache = RadioDataCache.getInstance();
@@ -389,7 +389,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 		return settings.isShown();
 	}
 
-	private void registerBoradcastReceiver() {
+	private void registerBroadcastReceiver() {
 		// 微博账号绑定状态
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("weibo_account");
@@ -1310,8 +1310,8 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> view, View arg1, int postion, long id) {
-		getCurrentProgram(postion);
+	public void onItemSelected(AdapterView<?> view, View arg1, int position, long id) {
+		getCurrentProgram(position);
 	}
 
 	@Override

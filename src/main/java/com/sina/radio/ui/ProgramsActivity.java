@@ -74,14 +74,14 @@ public class ProgramsActivity extends TitleBarActivity implements RadioAsyncHand
 			provinceId = radio.provinceId;
 		}
 		
-		regesterBroadcastReceiver();
+		registerBroadcastReceiver();
 		
 		initTitle();
 		initData(true);
 	}
 
 	
-	private void regesterBroadcastReceiver() {
+	private void registerBroadcastReceiver() {
 		IntentFilter filter = new IntentFilter("programs_refresh");
 		registerReceiver(programsReceiver, filter);
 	}

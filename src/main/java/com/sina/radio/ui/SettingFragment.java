@@ -75,7 +75,7 @@ public class SettingFragment extends Fragment {
 		// The SSO handler belongs to MainActivity, so it is read once the activity has been
 		// created.
 		mSsoHandler = ((MainActivity) getActivity()).getSsoHandler();
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 		setListeners();
 	}
 	
@@ -87,7 +87,7 @@ public class SettingFragment extends Fragment {
 	}
 	
 	
-	private void registerBoradcastReceiver() { 
+	private void registerBroadcastReceiver() { 
 	     IntentFilter myIntentFilter = new IntentFilter(); 
 	     myIntentFilter.addAction("weibo_account"); 
 	     mActivity.registerReceiver(weiboReceiver, myIntentFilter); 

@@ -131,7 +131,7 @@ public class TimingActivity extends TitleBarActivity{
 		}
 		
 		mWindowAt = new TimePicker(this);
-		mWindowAt.setOnChangeListener(tp_onchanghelistener);
+		mWindowAt.setOnChangeListener(timePickerListener);
 		mSetAt = (Button) mWindowAt.findViewById(R.id.tp_set);
 		mSetAt.setOnClickListener(new View.OnClickListener() {		
 			@Override
@@ -154,7 +154,7 @@ public class TimingActivity extends TitleBarActivity{
 		});
 		
 		mWindowAfter = new MinutePicker(this);
-		mWindowAfter.setOnChangeListener(mp_onchanghelistener);
+		mWindowAfter.setOnChangeListener(minutePickerListener);
 		mSetAfter = (Button) mWindowAfter.findViewById(R.id.mp_set);
 		mSetAfter.setOnClickListener(new View.OnClickListener() {			
 			@Override
@@ -179,7 +179,7 @@ public class TimingActivity extends TitleBarActivity{
 		initTitle();
 	}
 
-	private TimePicker.OnChangeListener tp_onchanghelistener = new TimePicker.OnChangeListener() {
+	private TimePicker.OnChangeListener timePickerListener = new TimePicker.OnChangeListener() {
 		@Override
 		public void onChange(int hr, int min) {
 			temp[0] = hr;
@@ -187,7 +187,7 @@ public class TimingActivity extends TitleBarActivity{
 		}
 	};
 	
-	private MinutePicker.OnChangeListener mp_onchanghelistener = new MinutePicker.OnChangeListener() {
+	private MinutePicker.OnChangeListener minutePickerListener = new MinutePicker.OnChangeListener() {
 		@Override
 		public void onChange(int num1, int num2) {
 			tempAfter[0] = num1;

@@ -72,7 +72,7 @@ public class UserGuideActivity extends Activity{
 	};
 
 	private void gotoHomePage(){
-		this.showLoaddingDialog();
+		this.showLoadingDialog();
 		Intent intent = new Intent(this.getApplicationContext(),MainActivity.class);
 		// CLEAR_TOP removes any activities above an existing MainActivity before it is shown.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -81,7 +81,7 @@ public class UserGuideActivity extends Activity{
 	}
 
 
-	private void showLoaddingDialog(){
+	private void showLoadingDialog(){
 		ProgressDialog proDialog = new ProgressDialog(this);
 		proDialog.setMessage("数据加载中，请稍候...");
 		proDialog.show();

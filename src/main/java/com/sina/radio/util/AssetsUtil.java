@@ -35,7 +35,7 @@ public class AssetsUtil {
 
 	}
 
-	public static Drawable getTransparentDrawble() {
+	public static Drawable getTransparentDrawable() {
 		if (transparent == null) {
 			transparent = new ColorDrawable(0);
 			return transparent;

@@ -34,7 +34,7 @@ public class Configure {
 	public static int viewHeight = 0;
 
 	// 当前页面
-	public static int curentPage = 0;
+	public static int currentPage = 0;
 
 	// 当前实际显示的页面
 	public static int currentShowPage = 0;
@@ -64,7 +64,7 @@ public class Configure {
 			getStatusbarHeight(context);
 		}
 
-		curentPage = 0;
+		currentPage = 0;
 		countPages = 0;
 	}
 
@@ -77,11 +77,11 @@ public class Configure {
 	}
 
 	public static synchronized void setCurrentPage(int page) {
-		curentPage = page;
+		currentPage = page;
 	}
 
 	public static synchronized int getCurrentPage() {
-		return curentPage;
+		return currentPage;
 	}
 
 	public static synchronized void setCurrentShowPage(int showPage) {
@@ -113,7 +113,7 @@ public class Configure {
 	/**
 	 * context.getWindow().findViewById(Window.ID_ANDROID_CONTENT).getBounds().top
 	 */
-	public static int getCurrrentTop() {
+	public static int getCurrentTop() {
 		// Returns the stored status bar height, not a measured view bound.
 		return contentHeight;
 	}
@@ -158,8 +158,8 @@ public class Configure {
 		return isStateScroll;
 	}
 
-	public static void setRightView(boolean isRigthView) {
-		rightViewFlag = isRigthView;
+	public static void setRightView(boolean isRightView) {
+		rightViewFlag = isRightView;
 	}
 
 	public static boolean isRightView() {

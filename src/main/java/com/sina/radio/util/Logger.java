@@ -27,7 +27,7 @@ public final class Logger {
 	public static final Logger UI = new Logger(UI_TAG);
 	public static final Logger NET = new Logger(NET_TAG);
 	public static final Logger DATA = new Logger(DATA_TAG);
-	public static final Logger PASER = new Logger(PARSER_TAG);
+	public static final Logger PARSER = new Logger(PARSER_TAG);
 	public static final Logger IMAGE = new Logger(IMAGE_TAG);
 	public static Logger TEST = new Logger(TEST_TAG);
 	public static Logger ADTEST = new Logger(AD_TAG);

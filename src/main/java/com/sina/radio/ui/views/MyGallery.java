@@ -184,22 +184,22 @@ public class MyGallery extends ViewGroup {
 			// Dragging more than 5% of the width turns the page, otherwise the page snaps back.
 			// With width 480 that is more than 24 px.
 			if (absL > sw * 0.05 && mSelected < mAdapter.getCount() - 1) {
-				srcollLeft(true);
+				scrollLeft(true);
 			} else {
-				srcollRight(false);
+				scrollRight(false);
 			}
 		} else {
 			if (absL > sw * 0.05 && mSelected > 0) {
-				srcollRight(true);
+				scrollRight(true);
 			} else {
-				srcollLeft(false);
+				scrollLeft(false);
 			}
 		}
 		return true;
 	}
 
 	// 滚动到右边
-	private void srcollRight(boolean isChange) {
+	private void scrollRight(boolean isChange) {
 		View f = getChildAt(mSelected);
 		int l = f.getLeft();
 		if (isChange) {
@@ -219,7 +219,7 @@ public class MyGallery extends ViewGroup {
 	}
 
 	// 滚动到左边
-	private void srcollLeft(boolean isChange) {
+	private void scrollLeft(boolean isChange) {
 		View f = getChildAt(mSelected);
 		int l = f.getLeft();
 		if (isChange) {

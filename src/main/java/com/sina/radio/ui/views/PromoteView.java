@@ -218,7 +218,7 @@ public class PromoteView extends RelativeLayout implements ITaskListener,
 					// Dots only mirror the gallery selection; taps on them do nothing.
 					child.setClickable(false);
 					child.setGravity(Gravity.CENTER);
-					child.setButtonDrawable(AssetsUtil.getTransparentDrawble());
+					child.setButtonDrawable(AssetsUtil.getTransparentDrawable());
 					child.setCompoundDrawablesWithIntrinsicBounds(
 							null,
 							null,
@@ -318,7 +318,7 @@ public class PromoteView extends RelativeLayout implements ITaskListener,
 				pageView.setLayoutParams(FF);
 
 				pageView.setBackgroundDrawable(AssetsUtil
-						.getTransparentDrawble());
+						.getTransparentDrawable());
 				pageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				pageView.setPadding(0, 0, 0, 0);
 			} else {
@@ -364,10 +364,10 @@ public class PromoteView extends RelativeLayout implements ITaskListener,
 	 * 轮播图片
 	 */
 	class FlipperRunner implements Runnable {
-		int postion;
+		int position;
 
-		public FlipperRunner(int postion) {
-			this.postion = postion;
+		public FlipperRunner(int position) {
+			this.position = position;
 		}
 
 		/**
@@ -382,7 +382,7 @@ public class PromoteView extends RelativeLayout implements ITaskListener,
 				if (viewPre != null) {
 					viewPre.startAnimation(mOutL);
 				}
-				mGallery.setSelection((postion + 1) % mGalleryAdapter.getCount(), true);
+				mGallery.setSelection((position + 1) % mGalleryAdapter.getCount(), true);
 
 				View viewCur = mGallery.getSelectedView();
 				if (viewCur != null) {
