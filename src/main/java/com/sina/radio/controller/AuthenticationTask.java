@@ -125,8 +125,8 @@ public final class AuthenticationTask extends ATask {
 				InputStream inputStream = locationResponse.getEntity()
 						.getContent();
 				if (inputStream != null) {
-					WeiBoXMLParser parser = new WeiBoXMLParser();
-					parser.parser(inputStream);
+					WeiBoJsonParser parser = new WeiBoJsonParser();
+					parser.parse(inputStream);
 					ITaskListener listener = getListener();
 
 					if (listener != null) {
@@ -261,10 +261,10 @@ public final class AuthenticationTask extends ATask {
 	/**
 	 * 调用结果的 JSON 解析辅助类
 	 */
-	private class WeiBoXMLParser {
+	private class WeiBoJsonParser {
 		private WeiBoInfo mData = null;
 
-		public void parser(InputStream in) {
+		public void parse(InputStream in) {
 
 			mData = new WeiBoInfo();
 			try {

@@ -222,20 +222,20 @@ public class ImageViewUtils {
 	 * @return true if the file was deleted.
 	 */
 	public boolean deleteBitmapFromIcon(String imgPath, String filepath) {
-		boolean flag = false;
+		boolean deleted = false;
 		if (imgPath == null || "".equals(imgPath.trim())) {
-			return flag;
+			return deleted;
 		}
 		if (filepath == null || "".equals(filepath.trim())) {
-			return flag;
+			return deleted;
 		}
 		File filePic = new File(TaskController.getIconDirectory(), filepath);
 		// 如果存在文件
 		if (filePic.exists()) {
 			// Also false when the file did not exist.
-			flag = filePic.delete();
+			deleted = filePic.delete();
 		}
-		return flag;
+		return deleted;
 	}
 
 	/**************************** 图片缓存模块 ******************************/
@@ -295,9 +295,9 @@ public class ImageViewUtils {
 	 */
 	public void clearCache() {
 		synchronized (sHardBitmapCache) {
-			Iterator<Bitmap> softIter = sHardBitmapCache.values().iterator();
-			while (softIter.hasNext()) {
-				Bitmap bmp = softIter.next();
+			Iterator<Bitmap> hardIter = sHardBitmapCache.values().iterator();
+			while (hardIter.hasNext()) {
+				Bitmap bmp = hardIter.next();
 				if (bmp != null && !bmp.isRecycled()) {
 					// Every cached bitmap is recycled, so callers must not draw any of them after
 					// this.
@@ -334,9 +334,9 @@ public class ImageViewUtils {
 		// only from the hard cache.
 		sSoftBitmapCache.clear();
 		synchronized (sHardBitmapCache) {
-			Iterator<String> softIter = needToClear.iterator();
-			while (softIter.hasNext()) {
-				String url = softIter.next();
+			Iterator<String> keyIter = needToClear.iterator();
+			while (keyIter.hasNext()) {
+				String url = keyIter.next();
 				Bitmap bm = sHardBitmapCache.get(url);
 				if (bm != null && !bm.isRecycled()) {
 					bm.recycle();
@@ -374,9 +374,9 @@ public class ImageViewUtils {
 		// only from the hard cache.
 		sSoftBitmapCache.clear();
 		synchronized (sHardBitmapCache) {
-			Iterator<String> softIter = needToClear.iterator();
-			while (softIter.hasNext()) {
-				String url = softIter.next();
+			Iterator<String> keyIter = needToClear.iterator();
+			while (keyIter.hasNext()) {
+				String url = keyIter.next();
 				Bitmap bm = sHardBitmapCache.get(url);
 				if (bm != null && !bm.isRecycled()) {
 					bm.recycle();

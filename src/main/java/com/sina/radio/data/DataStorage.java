@@ -53,8 +53,8 @@ public class DataStorage {
     public synchronized static void saveRadioList(Context context, String channel, HashMap<Integer, Radio> radios) throws JSONException {
 
         array = new JSONArray();
-        for(int index: radios.keySet()) {
-            radio = radios.get(index);
+        for(int rid: radios.keySet()) {
+            radio = radios.get(rid);
             obj = new JSONObject();
             obj.put("province_id", radio.provinceId);
             obj.put("rid", radio.rid);

@@ -71,8 +71,8 @@ public final class RadioDataCache {
 		return sRadios.get(provinceId);
 	}
 
-	public void setSpecRadios(int provinceId, ArrayList<Radio> map) {
-		sRadios.put(provinceId, map);
+	public void setSpecRadios(int provinceId, ArrayList<Radio> radios) {
+		sRadios.put(provinceId, radios);
 	}
 
 	/**

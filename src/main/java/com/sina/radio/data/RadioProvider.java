@@ -42,8 +42,8 @@ public class RadioProvider {
 	 * Null or empty input returns without touching the database. Radios whose rid is already
 	 * stored are skipped.
 	 */
-	public void insertRadios(ArrayList<Radio> map) {
-		if (map == null || map.size() == 0)
+	public void insertRadios(ArrayList<Radio> radios) {
+		if (radios == null || radios.size() == 0)
 			return;
 		if (!mDatabase.isOpen())
 			return;
@@ -53,7 +53,7 @@ public class RadioProvider {
 			ArrayList<Integer> rids = mRadioDao.findRadioIds();
 
 			mDatabase.beginTransaction();
-			for (Radio radio : map) {
+			for (Radio radio : radios) {
 				if (!rids.contains(radio.rid)) {
 					mRadioDao.insert(radio);
 				}

@@ -30,9 +30,9 @@ public class RadiosAndAreasBuilder {
 		mProvider = new RadioProvider(ctx);
 	}
 
-	public void build(String key) throws JSONException {
+	public void build(String json) throws JSONException {
 		
-		JSONObject obj = new JSONObject(key);
+		JSONObject obj = new JSONObject(json);
 		
 		// Defaults to 0 when "version" is absent.
 		version = obj.optInt("version");

@@ -111,8 +111,8 @@ public class AreaDao {
         	// row.
         	Cursor c = db.query(TABLE_NAME, mNames, null, null, null, null, AreaColumns.PROVINCE_ID);
             while (c.moveToNext()) {
-                int rid = c.getInt(0);
-                idList.add(rid);
+                int pid = c.getInt(0);
+                idList.add(pid);
             }
             c.close();
             return idList;

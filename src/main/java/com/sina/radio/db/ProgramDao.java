@@ -21,7 +21,7 @@ public class ProgramDao {
 	private static final String TABLE_NAME = "fav_radio";
 	
 	/**
-	 * This order fixes the cursor indexes 0 to 6 used in buildRadioFromCursor.
+	 * This order fixes the cursor indexes 0 to 6 used in buildProgramFromCursor.
 	 */
 	private String[] names = new String[] {
 			ProgramColumns.RID,
@@ -81,7 +81,7 @@ public class ProgramDao {
 	 * Returns the new row id, or -1 if the insert failed.
 	 */
 	public long insert(ProgramInfo proInfo) {
-		ContentValues values = buildContentFromRadio(proInfo);
+		ContentValues values = buildContentFromProgram(proInfo);
 		return db.insert(TABLE_NAME, null, values);
 	}
 	
@@ -95,7 +95,7 @@ public class ProgramDao {
 	}
 	
 	public void update(ProgramInfo proInfo) {
-		ContentValues values = buildContentFromRadio(proInfo);
+		ContentValues values = buildContentFromProgram(proInfo);
 		// Matches on rid and name together, as delete does, so only that program is overwritten.
 		db.update(TABLE_NAME, values, ProgramColumns.RID + " = ? and " + ProgramColumns.NAME + " = ?",
 				new String[] {String.valueOf(proInfo.rid), proInfo.name});
@@ -106,7 +106,7 @@ public class ProgramDao {
 	 * the number of rows changed.
 	 */
 	public int updateLastNotiDate(ProgramInfo proInfo) {
-		ContentValues values = buildContentFromRadio(proInfo);
+		ContentValues values = buildContentFromProgram(proInfo);
 		return db.update(TABLE_NAME, values, 
 				ProgramColumns.RID + " = ? and " + ProgramColumns.NAME + " = ?",
 				new String[] {String.valueOf(proInfo.rid), proInfo.name});
@@ -121,7 +121,7 @@ public class ProgramDao {
 		if (db.isOpen()) {
 			Cursor c = db.query(TABLE_NAME, names, null, null, null, null, null);
 			while (c.moveToNext()) {
-				ProgramInfo proInfo = buildRadioFromCursor(c);
+				ProgramInfo proInfo = buildProgramFromCursor(c);
 				if (proInfo != null) {
 					list.add(proInfo);
 				}
@@ -155,7 +155,7 @@ public class ProgramDao {
 					ProgramColumns.NAME + " like ?", 
 					new String[] {"%" + name + "%"}, null, null, null);
 			while (c.moveToNext()) {
-				ProgramInfo proInfo = buildRadioFromCursor(c);
+				ProgramInfo proInfo = buildProgramFromCursor(c);
 				if (proInfo != null) {
 					list.add(proInfo);
 				}
@@ -171,7 +171,7 @@ public class ProgramDao {
 			Cursor c = db.query(TABLE_NAME, names, 
 					ProgramColumns.RID + " = ?", new String[]{String.valueOf(rid)}, null, null, null);
 			while (c.moveToNext()) {
-				ProgramInfo proInfo = buildRadioFromCursor(c);
+				ProgramInfo proInfo = buildProgramFromCursor(c);
 				if (proInfo != null) {
 					list.add(proInfo);
 				}
@@ -199,7 +199,7 @@ public class ProgramDao {
         return idList;
     }
 	
-	private ContentValues buildContentFromRadio(ProgramInfo proInfo) {
+	private ContentValues buildContentFromProgram(ProgramInfo proInfo) {
 		ContentValues values = new ContentValues();
 		values.put(ProgramColumns.RID, proInfo.rid);
 		values.put(ProgramColumns.NAME, proInfo.name);
@@ -211,7 +211,7 @@ public class ProgramDao {
 		return values;
 	}
 	
-	private ProgramInfo buildRadioFromCursor(Cursor c) {
+	private ProgramInfo buildProgramFromCursor(Cursor c) {
 		ProgramInfo proInfo = null;
 		if (c != null) {
 			proInfo = new ProgramInfo();

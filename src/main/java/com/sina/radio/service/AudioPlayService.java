@@ -158,7 +158,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 								sendBroadcastToUI(ACTION_ERROR);
 								// With this flag set, initData calls changeChannel instead of
 								// onPauseResume for the same URL.
-								isNetworkChangeToConnectedFlag = true;
+								streamLost = true;
 								clearNotification();
 							}
 						}
@@ -301,20 +301,20 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 			boolean interuptFlag = bundle.getBoolean(FLAG_INTERUPT_PLAYER, true);
 			Logger.debug(tag, String.valueOf(radio));
 			if (radio != null && radioUrl == null) {
-				isNetworkChangeToConnectedFlag=false;
+				streamLost=false;
 				radioUrl = radio.liveUrl;
 				changeChannel(radioUrl);
 			} else if (radio != null) {
 				// radioUrl is non-null here, because the null case was handled above.
 				if (radioUrl.equals(radio.liveUrl)) {
-					if (isNetworkChangeToConnectedFlag) {
-						isNetworkChangeToConnectedFlag=false;
+					if (streamLost) {
+						streamLost=false;
 						changeChannel(radio.liveUrl);
 					}else if(interuptFlag || !audioPlayer.isPlaying()){
 						onPauseResume(true);
 					}
 				} else {
-					isNetworkChangeToConnectedFlag=false;
+					streamLost=false;
 					radioUrl = radio.liveUrl;
 					changeChannel(radioUrl);
 				}
@@ -421,7 +421,7 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
 		sendBroadcast(intent);
 	}
 
-	private boolean isNetworkChangeToConnectedFlag=false;
+	private boolean streamLost=false;
 
 	private void clearNotification() {
 		NotificationManager notificationManager = (NotificationManager) getApplicationContext()

@@ -130,7 +130,7 @@ public class RadioProcessor implements IProcessor {
 				Log.e("devlog", "hot size: " + radios.size());
 				break;
 			case Constants.Query.TOKEN_GET_TOP_RADIOS:
-				ArrayList<Radio> hotRadios = new ArrayList<Radio>();
+				ArrayList<Radio> topRadios = new ArrayList<Radio>();
 				try {
 					String request_str = NetUtil
 							.getUrl(
@@ -156,7 +156,7 @@ public class RadioProcessor implements IProcessor {
 						radio.domain = radio.domain.replace("fm", "FM");
 						radio.domain = radio.domain.replace("am", "AM");
 						radio.info = radio.name + "|" + radio.domain;
-						hotRadios.add(radio);
+						topRadios.add(radio);
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
@@ -165,17 +165,17 @@ public class RadioProcessor implements IProcessor {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				results = hotRadios;
+				results = topRadios;
 				break;
 			case Constants.Query.TOKEN_GET_USER_INFO:
 				String url = "https://api.weibo.com/2/users/show.json?access_token="
 						+ WeiBoInfo.xauth.mAccessToken
 						+ "&uid="
 						+ WeiBoInfo.xauth.mWeiboUid + "&source=YOUR_USER_APP_KEY";
-				UserInfo weiboInfo = null;
+				UserInfo userInfo = null;
 				try {
 					String request_str = NetUtil.getUrl(context, url);
-					weiboInfo = new UserInfo(request_str);
+					userInfo = new UserInfo(request_str);
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -183,7 +183,7 @@ public class RadioProcessor implements IProcessor {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				results = weiboInfo;
+				results = userInfo;
 				break;
 
 			case Constants.Query.TOKEN_GET_APP_VERSION:

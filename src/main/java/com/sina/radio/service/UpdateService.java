@@ -24,12 +24,12 @@ public class UpdateService extends Service implements ITaskListener {
 
 	private final int NOTIFICATION = R.string.update_notification;
 
-	private NotificationManager mNotification;
+	private NotificationManager mNotificationManager;
 
 	@Override
 	public void onCreate() {
 		Log.e("devlog", "service start");
-		mNotification = (NotificationManager) this
+		mNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		showNotification();
 	}
@@ -45,7 +45,7 @@ public class UpdateService extends Service implements ITaskListener {
 	@Override
 	public void onDestroy() {
 		Log.e("devlog", "service destroy");
-		mNotification.cancel(R.string.update_notification);
+		mNotificationManager.cancel(R.string.update_notification);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class UpdateService extends Service implements ITaskListener {
 		notification.setLatestEventInfo(this, contentTitle, contentText,
 				contentIntent);
 		// 显示notification
-		mNotification.notify(R.string.update_notification, notification);
+		mNotificationManager.notify(R.string.update_notification, notification);
 	}
 
 	private String mUrl = "";
@@ -87,7 +87,7 @@ public class UpdateService extends Service implements ITaskListener {
 	@Override
 	public void OnTaskFinished(int stateCode, ATask task, Object result) {
 		if (task instanceof DownLoadTask) {
-			mNotification.cancel(R.string.update_notification);
+			mNotificationManager.cancel(R.string.update_notification);
 			stopSelf();
 			if ((stateCode == 200) && (mHandler != null)) {
 				mHandler.post(new Runnable() {

@@ -127,7 +127,7 @@ public class CategoryFragment extends Fragment implements
 	 * Set to true once search results have been shown. Going back to the category page then clears
 	 * the search text and the open category.
 	 */
-	private boolean flag = false;
+	private boolean mSearchResultsShown = false;
 
 	/**
 	 * 微博登录状态、电台播放及收藏变化事件接收
@@ -430,8 +430,8 @@ public class CategoryFragment extends Fragment implements
 			mFavTipsView.setVisibility(View.GONE);
 			// This resets only when a search has shown results. Setting the text to null fires
 			// doSearch with an empty string, which shows the area tree again.
-			if (flag) {
-				flag = false;
+			if (mSearchResultsShown) {
+				mSearchResultsShown = false;
 				mSearchEdit.setText(null);
 				mCurrentCategoryId = -1;
 			}
@@ -705,7 +705,7 @@ public class CategoryFragment extends Fragment implements
 			break;
 		// 查询电台搜索结果
 		case Constants.Query.TOKEN_GET_LOCAL_RADIOS_BY_NAME:
-			// A null search result is ignored. The current list stays and flag is not set.
+			// A null search result is ignored. The current list stays and mSearchResultsShown is not set.
 			if (result != null) {
 				mHandler.post(new Runnable() {
 					@Override
@@ -725,7 +725,7 @@ public class CategoryFragment extends Fragment implements
 						mSubAdapter.notifyDataSetChanged();
 					}
 				});
-				flag = true;
+				mSearchResultsShown = true;
 			}
 
 			break;
@@ -1131,7 +1131,7 @@ public class CategoryFragment extends Fragment implements
 	}
 
 	public interface OnCategorySelectedListener {
-		void onRadioSelected(Radio radio, int areaId);
+		void onRadioSelected(Radio radio, int categoryId);
 	}
 
 	private class SubListAdapter extends BaseAdapter {

@@ -139,7 +139,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
         //请求获取数据
         getRadios();//获取电台数据
 		IntentFilter itFilter = new IntentFilter("EXIT_PROGRAM");
-		registerReceiver(close, itFilter);
+		registerReceiver(exitReceiver, itFilter);
 		if (!(Utils.getAppVersionName(this) + "_true").equals(SharedPreferenceData.getStringSp(this, R.string.key_guide_showed_flag))) {
 			startActivity(new Intent(this, UserGuideActivity.class));//首次启动该版本：显示引导页
 		}
@@ -243,7 +243,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 				}
             }
 	
-	private BroadcastReceiver close = new BroadcastReceiver() {
+	private BroadcastReceiver exitReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			mMainFragment.stopPlayerService();
@@ -349,7 +349,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 		}
 		RadioApplication.closeDataBase();
 		handler.removeCallbacksAndMessages(null);
-		unregisterReceiver(close);
+		unregisterReceiver(exitReceiver);
 		super.onDestroy();
 	}
 	private SlidingMenu.CanvasTransformer mTransformer = new SlidingMenu.CanvasTransformer() {
@@ -458,7 +458,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 		}
 	}
 	
-	private void showUpdateDialog(final Context context, final VersionInfo info, final String mAppVersion){
+	private void showUpdateDialog(final Context context, final VersionInfo info, final String offeredVersion){
 		DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int which) {
 	        	   if (TaskController.hasSDCard(context)){
@@ -480,7 +480,7 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 	        	   long mDueToMills = mCurrentMills + 1000*60*60*24*7;
                    SharedPreferences mSp = MainActivity.this.getSharedPreferences("app_info",Context.MODE_PRIVATE);
                    SharedPreferences.Editor editor = mSp.edit();
-                   editor.putString("version_info", mAppVersion + "_" + mDueToMills);
+                   editor.putString("version_info", offeredVersion + "_" + mDueToMills);
                    editor.commit();
 	           }
 		};
@@ -492,16 +492,16 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 		.show();
 	}
 	
-	private boolean isNeedShowUpdateNoti(String mVersionCode){
+	private boolean isNeedShowUpdateNoti(String offeredVersion){
 		boolean isNeedShow = true;
 		SharedPreferences mSp = getSharedPreferences("app_info",Context.MODE_PRIVATE);
 		String strSp = mSp.getString("version_info", "");
 		if (!strSp.equals("")){
 			String[] strArray = strSp.split("_");
-			if (Integer.parseInt(strArray[0]) > Integer.parseInt(mVersionCode)){
+			if (Integer.parseInt(strArray[0]) > Integer.parseInt(offeredVersion)){
 				//postponed version is newer than the offered one
 				isNeedShow = false;
-			} else if (strArray[0].equals(mVersionCode)) {
+			} else if (strArray[0].equals(offeredVersion)) {
 				//same version was postponed, wait until the due time
 				Calendar calendar = Calendar.getInstance();
 				Long mCurrentMills = calendar.getTimeInMillis();
@@ -612,8 +612,8 @@ public class MainActivity extends SlidingFragmentActivity implements AdapterView
 		mRootView.animateOpenHostFromRightRebound(direction);
 	}
 
-	public void showSettings(boolean isHide){
-		mMainFragment.showSettingView(isHide);
+	public void showSettings(boolean isShow){
+		mMainFragment.showSettingView(isShow);
 	}
 
 	public boolean isShowSettings(){

@@ -88,7 +88,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 	private RadioDataCache mCache;
 	private RadioAsyncHandler mAsyncHandler;
 
-	private int tempRid;
+	private int favoriteRid;
 	private int mCurProvinceId;
 	private ProgramInfo mCurProgram;
 
@@ -295,7 +295,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 
 			if (mRadios != null) {
 				audioPlayerState = "audio_loading";
-				paddingScrollLayout(ridSelected, audioPlayerState);
+				fillScrollLayout(ridSelected, audioPlayerState);
 			}
 			position = getRadioPositionInRadioList(radio);
 			Logger.d(TAG, "###playRadio... provinceId= position=" + position);
@@ -303,23 +303,23 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 			// 更新当前电台的节目单
 			getCurrentProgram(position);
 
-			Radio temp = radio;
+			Radio radioToPlay = radio;
 
 			if (mRadios != null && mRadios.size() > position) {
-				temp = mRadios.get(position);
+				radioToPlay = mRadios.get(position);
 			}
 
-			if (temp.liveUrl == null) {
+			if (radioToPlay.liveUrl == null) {
 				Logger.d(TAG, "###playRadio... liveUrl is null");
-				temp = getRadioFromNormalList(radio);
+				radioToPlay = getRadioFromNormalList(radio);
 			}
 
-			if (temp.liveUrl == null) {
+			if (radioToPlay.liveUrl == null) {
 				Logger.d(TAG, "###playRadio... liveUrl is stil null");
 				Toast.makeText(getActivity(), "抱歉，暂时无法获取该节目链接", Toast.LENGTH_LONG).show();
 			} else {
-				Logger.d(TAG, "#### playRadio... liveUrl: " + temp.liveUrl);
-				playRadioViaAudioPlayerService(temp, interuptPlayerFlag);
+				Logger.d(TAG, "#### playRadio... liveUrl: " + radioToPlay.liveUrl);
+				playRadioViaAudioPlayerService(radioToPlay, interuptPlayerFlag);
 
 				snapToScreen();
 			}
@@ -471,7 +471,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 				Logger.debug("audioPlayServiceReceiver", 
 						"###audioPlayServiceReceiver#ridSelected: " + ridSelected
 						+ " position : " + position + " audioPlayerState: " + audioPlayerState);
-				paddingScrollLayout(ridSelected, audioPlayerState);
+				fillScrollLayout(ridSelected, audioPlayerState);
 			}
 		}
 	};
@@ -579,8 +579,8 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 		return position;
 	}
 
-	private void paddingScrollLayout(int ridSelected, String audioPlayerState) {
-		Logger.debug("", "###paddingScrollLayout#");
+	private void fillScrollLayout(int ridSelected, String audioPlayerState) {
+		Logger.debug("", "###fillScrollLayout#");
 		mScrollLayout.removeAllViewsInLayout();
 
 		int size = mRadios.size();
@@ -622,16 +622,16 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 				String domain = radio.domain;
 				String info = radio.info;
 
-				String[] temp = new String[2];
+				String[] infoParts = new String[2];
 
 				if (info.contains("|")) {
-					temp[0] = info.substring(0, info.indexOf("|"));
-					temp[1] = info.substring((info.indexOf("|") + 1));
+					infoParts[0] = info.substring(0, info.indexOf("|"));
+					infoParts[1] = info.substring((info.indexOf("|") + 1));
 				}
 
-				if (temp[1] != null) {
-					domain = temp[1].toUpperCase();
-					info = temp[0];
+				if (infoParts[1] != null) {
+					domain = infoParts[1].toUpperCase();
+					info = infoParts[0];
 				}
 
 				if (isFavourite(radio.rid)) {
@@ -687,9 +687,9 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 	private void playOrPauseRadio(Radio radioPlay) {
 		Radio radio = radioPlay;
 		if (radio != null && radio.liveUrl == null) {
-			Radio temp = mCache.getCacheRadio(radio);
-			if (temp != null) {
-				radio = temp;
+			Radio cachedRadio = mCache.getCacheRadio(radio);
+			if (cachedRadio != null) {
+				radio = cachedRadio;
 			}
 		}
 
@@ -961,7 +961,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 		View view = getActivity().getWindow().getDecorView();
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();
-		Bitmap b1 = view.getDrawingCache();
+		Bitmap decorBitmap = view.getDrawingCache();
 
 		Rect frame = new Rect();
 		getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
@@ -969,7 +969,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 		System.out.println(statusBarHeight);
 		int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
-		Bitmap bitmap = Bitmap.createBitmap(b1, 0, statusBarHeight, width, getActivity()
+		Bitmap bitmap = Bitmap.createBitmap(decorBitmap, 0, statusBarHeight, width, getActivity()
 				.getWindowManager().getDefaultDisplay().getHeight()
 				- statusBarHeight);
 		view.destroyDrawingCache();
@@ -998,9 +998,9 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 			}
 		} else if (id == R.id.pli_play) {
 			if (radio != null && radio.liveUrl == null) {
-				Radio temp = mCache.getCacheRadio(radio);
-				if (temp != null) {
-					radio = temp;
+				Radio cachedRadio = mCache.getCacheRadio(radio);
+				if (cachedRadio != null) {
+					radio = cachedRadio;
 				}
 			}
 
@@ -1017,7 +1017,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 	}
 
 	private void saveOrDeleteRadio(Radio curRadio) {
-		tempRid = curRadio.rid;
+		favoriteRid = curRadio.rid;
 
 		// 从收藏中移除
 		if (isFavourite(curRadio.rid)) {
@@ -1144,7 +1144,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 							@Override
 							public void run() {
 								// 查询到当前播放的电台，加载节目单信息
-								paddingScrollLayout(ridSelected, audioPlayerState);
+								fillScrollLayout(ridSelected, audioPlayerState);
 
 								Intent intent = new Intent("programs_refresh");
 								if (getActivity() != null) {
@@ -1173,7 +1173,7 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 					Log.i(TAG, "add... successful");
 					mHandler.post(new Runnable() {
 						public void run() {
-							paddingScrollLayout(ridSelected, audioPlayerState);
+							fillScrollLayout(ridSelected, audioPlayerState);
 						}
 					});
 				} else {
@@ -1186,14 +1186,14 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 					} else if (result == -5) {
 						mHandler.post(new Runnable() {
 							public void run() {
-								paddingScrollLayout(ridSelected, audioPlayerState);
+								fillScrollLayout(ridSelected, audioPlayerState);
 							}
 						});
 					}
 
 					// 添加失败后移除对应电台的收藏标识
 					HashMap<Integer, Radio> favRadio = mCache.getFavouriteRadios();
-					favRadio.remove(tempRid);
+					favRadio.remove(favoriteRid);
 				}
 
 				// 发送广播给favourite页面更新
@@ -1219,11 +1219,11 @@ public class MainFragment extends Fragment implements OnClickListener, OnItemSel
 					
 					// 在FavouriteRadios中删除被删除的电台
 					HashMap<Integer, Radio> favRadio = mCache.getFavouriteRadios();
-					favRadio.remove(tempRid);
+					favRadio.remove(favoriteRid);
 
 					mHandler.post(new Runnable() {
 						public void run() {
-							paddingScrollLayout(ridSelected, audioPlayerState);
+							fillScrollLayout(ridSelected, audioPlayerState);
 						}
 					});
 

@@ -116,20 +116,20 @@ public class SuggestActivity extends TitleBarActivity implements TextWatcher {
     private void setRemainChar() {
 
         // The count is rounded up. For "abc" the count is 1.5, rounded to 2, leaving 138.
-        int l = (int) (CHAR_MAX_NUM - Math.ceil(mCharNum));
+        int remain = (int) (CHAR_MAX_NUM - Math.ceil(mCharNum));
 
-        if (l < 0) {
+        if (remain < 0) {
             // The toast shows only when the text first goes over the limit. Later keystrokes while
             // still over only update the red counter.
             if (!mOverFlow) {
                 Toast.makeText(this, R.string.content_full, Toast.LENGTH_SHORT).show();
             }
-            String remain = getString(R.string.over_char);
-            mRemainNum.setText(String.format(remain, Math.abs(l)));
+            String overFormat = getString(R.string.over_char);
+            mRemainNum.setText(String.format(overFormat, Math.abs(remain)));
             mRemainNum.setTextColor(Color.RED);
             mOverFlow = true;
         } else {
-            mRemainNum.setText(String.valueOf(l));
+            mRemainNum.setText(String.valueOf(remain));
             mRemainNum.setTextColor(mColor);
             mOverFlow = false;
         }

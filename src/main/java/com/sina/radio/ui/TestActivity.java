@@ -181,20 +181,20 @@ public class TestActivity extends Activity implements View.OnClickListener, Radi
         switch (token) {
             case Constants.Query.TOKEN_GET_RADIOS:
                 RadioDataCache cache = RadioDataCache.getInstance();
-                HashMap<String, Integer> c = cache.getCategory();
-                Set<String> keys = c.keySet();
+                HashMap<String, Integer> categories = cache.getCategory();
+                Set<String> keys = categories.keySet();
                 Iterator<String> iterator = keys.iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     Log.i(TAG, "category=" + key);
-                    int pid = c.get(key).intValue();
+                    int pid = categories.get(key).intValue();
                     // A category whose value is 0 lists every normal area. Any other value is an
                     // area id, whose area and radios are logged.
                     if (pid == Constants.CATEGORY_NORMAL_PID) {
                         LinkedList<Integer> ids = cache.getNormalAreaIds();
-                        Iterator<Integer> iterator2 = ids.iterator();
-                        while (iterator2.hasNext()) {
-                            int id = iterator2.next();
+                        Iterator<Integer> idIterator = ids.iterator();
+                        while (idIterator.hasNext()) {
+                            int id = idIterator.next();
                             Area area = cache.getSpecArea(id);
                             if (area != null) Log.i(TAG, area.toString());
                         }

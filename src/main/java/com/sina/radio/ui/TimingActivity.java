@@ -62,18 +62,18 @@ public class TimingActivity extends TitleBarActivity{
 	private boolean mSetShutDownAt = false;
 	private boolean mSetShutDownAfter = false;
 	
-	private int color_blue = 0xffffffff;
+	private int color_white = 0xffffffff;
 	private int color_gray = 0xffacc0ce;
 	private int color_light = 0xff718fa5;
 	private int color_dark = 0xffafd1eb;
 	private int icon_selected = R.drawable.timing_selected;
 	private int icon_normal = R.drawable.timing_normal;
 	/**
-	 * Last values each picker reported: hour and minute from the TimePicker in temp, the two minute
-	 * digits from the MinutePicker in tempAfter. Each Set button reads its own picker's pair.
+	 * Last values each picker reported: hour and minute from the TimePicker in pickedTime, the two
+	 * minute digits from the MinutePicker in pickedMinutes. Each Set button reads its own picker's pair.
 	 */
-	private int[] temp = new int[2];
-	private int[] tempAfter = new int[2];
+	private int[] pickedTime = new int[2];
+	private int[] pickedMinutes = new int[2];
 	
 	@Override
 	protected void init(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class TimingActivity extends TitleBarActivity{
 		// The time text opens its picker only while this mode is enabled.
 		mTextView1.setClickable(mSetShutDownAt);
 		if (mSetShutDownAt) {
-			mTextView1.setTextColor(color_blue);
+			mTextView1.setTextColor(color_white);
 			mTextView1_1.setTextColor(color_light);
 			mTextView1_2.setTextColor(color_light);
 		}
@@ -125,7 +125,7 @@ public class TimingActivity extends TitleBarActivity{
 		mTextView2.setOnClickListener(new SetTimeAfterListener());
 		mTextView2.setClickable(mSetShutDownAfter);
 		if (mSetShutDownAfter) {
-			mTextView2.setTextColor(color_blue);
+			mTextView2.setTextColor(color_white);
 			mTextView2_1.setTextColor(color_light);
 			mTextView2_2.setTextColor(color_light);
 		}
@@ -136,10 +136,10 @@ public class TimingActivity extends TitleBarActivity{
 		mSetAt.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
-				int hour = temp[0];
-				int minute = temp[1];
+				int hour = pickedTime[0];
+				int minute = pickedTime[1];
 				// The text must be updated before setAlarmAt(), which reads the time from it
-				// rather than from temp.
+				// rather than from pickedTime.
 				mTextView1.setText((hour < 10 ? "0" + hour : hour)+ ":" + (minute < 10 ? "0" + minute : minute));
 				mMenu.closeDialog();
 				mMenu = null;
@@ -159,8 +159,8 @@ public class TimingActivity extends TitleBarActivity{
 		mSetAfter.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-			    int minute1 = tempAfter[0];
-			    int minute2 = tempAfter[1];
+			    int minute1 = pickedMinutes[0];
+			    int minute2 = pickedMinutes[1];
 			    // The two digits combine into minutes, e.g. 4 and 5 give 45. No zero padding is
 			    // added here.
 			    mTextView2.setText(String.valueOf(minute1*10 + minute2));
@@ -182,16 +182,16 @@ public class TimingActivity extends TitleBarActivity{
 	private TimePicker.OnChangeListener timePickerListener = new TimePicker.OnChangeListener() {
 		@Override
 		public void onChange(int hr, int min) {
-			temp[0] = hr;
-			temp[1] = min;
+			pickedTime[0] = hr;
+			pickedTime[1] = min;
 		}
 	};
 	
 	private MinutePicker.OnChangeListener minutePickerListener = new MinutePicker.OnChangeListener() {
 		@Override
 		public void onChange(int num1, int num2) {
-			tempAfter[0] = num1;
-			tempAfter[1] = num2;
+			pickedMinutes[0] = num1;
+			pickedMinutes[1] = num2;
 		}
 	};
 	
@@ -251,7 +251,7 @@ public class TimingActivity extends TitleBarActivity{
 			editor.commit();
 			mSetShutDownAt = true;
 			mCheckBox1.setImageResource(icon_selected);
-			mTextView1.setTextColor(color_blue);
+			mTextView1.setTextColor(color_white);
 			mTextView1_1.setTextColor(color_light);
 			mTextView1_2.setTextColor(color_light);
 			mTextView1.setClickable(true);
@@ -274,7 +274,7 @@ public class TimingActivity extends TitleBarActivity{
 			editor.commit();
 			mSetShutDownAfter = true;
 			mCheckBox2.setImageResource(icon_selected);
-			mTextView2.setTextColor(color_blue);
+			mTextView2.setTextColor(color_white);
 			mTextView2_1.setTextColor(color_light);
 			mTextView2_2.setTextColor(color_light);
 			mTextView2.setClickable(true);
@@ -302,8 +302,8 @@ public class TimingActivity extends TitleBarActivity{
 		bundle.putString("rid", String.valueOf(SHUT_DOWN_ID));
 		mIntent.putExtras(bundle);
 		mSender = PendingIntent.getBroadcast(this, SHUT_DOWN_ID, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);// 更新当前广播
-		int[] temp = Utils.convertTime(mTextView1.getText().toString());
-		Utils.remindLater(mCalendar, temp[0], temp[1]);
+		int[] hourMinute = Utils.convertTime(mTextView1.getText().toString());
+		Utils.remindLater(mCalendar, hourMinute[0], hourMinute[1]);
 		mAm = (AlarmManager) getSystemService(ALARM_SERVICE);
 		mAm.set(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), mSender);
 	}

@@ -160,7 +160,7 @@ public class AssetsUtil {
 
 	private static Drawable createDrawable(Resources res, TypedValue tv,
 			InputStream is, String name, Options op) {
-		Drawable localDrawable = null;
+		Drawable drawable = null;
 		if (is != null) {
 			// Filled by decodeStream with the image's padding. It is kept only for nine-patch
 			// images.
@@ -168,18 +168,18 @@ public class AssetsUtil {
 			Bitmap bitmap = getBitmap(res, tv, is, rect, op == null ? new Options()
 					: op);
 			if (bitmap != null) {
-				byte[] arrayOfByte = bitmap.getNinePatchChunk();
+				byte[] ninePatchChunk = bitmap.getNinePatchChunk();
 				// Not a nine-patch image: fall back to a plain bitmap drawable
-				if ((arrayOfByte == null)
-						|| (!NinePatch.isNinePatchChunk(arrayOfByte))) {
-					arrayOfByte = null;
+				if ((ninePatchChunk == null)
+						|| (!NinePatch.isNinePatchChunk(ninePatchChunk))) {
+					ninePatchChunk = null;
 					rect = null;
 				}
-				localDrawable = getDrawable(res, bitmap, arrayOfByte, rect,
+				drawable = getDrawable(res, bitmap, ninePatchChunk, rect,
 						name);
 			}
 		}
-		return localDrawable;
+		return drawable;
 	}
 
 	private static Bitmap getBitmap(Resources res, TypedValue tv,
@@ -205,16 +205,16 @@ public class AssetsUtil {
 	}
 
 	private static Drawable getDrawable(Resources res, Bitmap bitmap,
-			byte[] arrayOfByte, Rect rect, String name) {
-		Drawable localObject = null;
+			byte[] ninePatchChunk, Rect rect, String name) {
+		Drawable drawable = null;
 
-		if (arrayOfByte != null)
-			localObject = new NinePatchDrawable(res, bitmap, arrayOfByte, rect,
+		if (ninePatchChunk != null)
+			drawable = new NinePatchDrawable(res, bitmap, ninePatchChunk, rect,
 					name);
 		else
-			localObject = new BitmapDrawable(res, bitmap);
+			drawable = new BitmapDrawable(res, bitmap);
 
-		return localObject;
+		return drawable;
 	}
 
 }

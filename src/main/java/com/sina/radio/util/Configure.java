@@ -29,7 +29,7 @@ public class Configure {
 	public static float screenDensity = 0.0f;
 
 	// 状态栏高度
-	public static int contentHeight = 0;
+	public static int statusBarHeight = 0;
 
 	public static int viewHeight = 0;
 
@@ -98,13 +98,13 @@ public class Configure {
 	private static void getStatusbarHeight(Activity context) {
 		try {
 			// Reads the framework's internal status_bar_height dimension by reflection. If any
-			// step fails, the exception is only printed and contentHeight keeps its previous
+			// step fails, the exception is only printed and statusBarHeight keeps its previous
 			// value, 0 on first use.
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object obj = c.newInstance();
 			Field field = c.getField("status_bar_height");
-			int x = Integer.parseInt(field.get(obj).toString());
-			contentHeight = context.getResources().getDimensionPixelSize(x);
+			int heightId = Integer.parseInt(field.get(obj).toString());
+			statusBarHeight = context.getResources().getDimensionPixelSize(heightId);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -115,7 +115,7 @@ public class Configure {
 	 */
 	public static int getCurrentTop() {
 		// Returns the stored status bar height, not a measured view bound.
-		return contentHeight;
+		return statusBarHeight;
 	}
 
 	/**

@@ -66,19 +66,19 @@ public class MinutePicker extends LinearLayout {
 	/**
 	 * 设置显示minute1
 	 * 
-	 * @param hour
+	 * @param digit
 	 */
-	public void setMin1(int hour) {
-		min1.setCurrentItem(hour);
+	public void setMin1(int digit) {
+		min1.setCurrentItem(digit);
 	}
 
 	/**
 	 * 设置显示minute2
 	 * 
-	 * @param minute
+	 * @param digit
 	 */
-	public void setMin2(int minute) {
-		min2.setCurrentItem(minute);
+	public void setMin2(int digit) {
+		min2.setCurrentItem(digit);
 	}
 
 	public int getMin1() {

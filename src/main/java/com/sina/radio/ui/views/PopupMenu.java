@@ -13,7 +13,7 @@ public class PopupMenu {
 
 	private PopupWindow pw = null;
 
-	private boolean isShowing = false;
+	private boolean dismissed = false;
 
 	private LayoutInflater mInflater = null;
 
@@ -30,15 +30,15 @@ public class PopupMenu {
 				pw = null;
 				// With this flag set, the next showDialogFullScreen builds a new window instead of
 				// returning early.
-				isShowing = true;
+				dismissed = true;
 			}
 		}
 	}
 
 	public void showDialogFullScreen(Context context, View anchor) {
 		if (anchor != null) {
-			if (isShowing) {
-				isShowing = false;
+			if (dismissed) {
+				dismissed = false;
 				if (pw != null) {
 					if (pw.isShowing()) {
 						pw.dismiss();
@@ -72,8 +72,8 @@ public class PopupMenu {
 		return pw != null && pw.isShowing();
 	}
 
-	public void setShowing(boolean isShowing) {
-		this.isShowing = isShowing;
+	public void setDismissed(boolean dismissed) {
+		this.dismissed = dismissed;
 	}
 
 }

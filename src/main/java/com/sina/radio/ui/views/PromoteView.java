@@ -80,7 +80,7 @@ public class PromoteView extends RelativeLayout implements ITaskListener,
 	private final int PAGE_SIZE = 1; // 每页运营个数
 
 	private final int DEFAULT_SWITCH_INTERVAL = 5000;
-	private volatile boolean mVisibility;
+	private volatile boolean mWindowVisible;
 
 	private int mInterval;
 	private int mPageTotal;
@@ -377,7 +377,7 @@ public class PromoteView extends RelativeLayout implements ITaskListener,
 		public void run() {
 			// While the window is hidden this does nothing and queues nothing, which stops the
 			// chain until onWindowVisibilityChanged restarts it.
-			if (mGallery != null && mVisibility) {
+			if (mGallery != null && mWindowVisible) {
 				View viewPre = mGallery.getSelectedView();
 				if (viewPre != null) {
 					viewPre.startAnimation(mOutL);
@@ -403,8 +403,8 @@ public class PromoteView extends RelativeLayout implements ITaskListener,
 		super.onWindowVisibilityChanged(visibility);
 		// Selecting the next item on becoming visible fires onItemSelected, which queues a new
 		// flipper and resumes auto-flipping.
-		mVisibility = (visibility == VISIBLE);
-		if (mPageTotal > 1 && mVisibility) {
+		mWindowVisible = (visibility == VISIBLE);
+		if (mPageTotal > 1 && mWindowVisible) {
 			mGallery.setSelection((mLastPosition + 1) % mGalleryAdapter.getCount());
 		}
 	}

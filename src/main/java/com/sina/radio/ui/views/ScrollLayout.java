@@ -131,11 +131,11 @@ public class ScrollLayout extends ViewGroup {
 		// to 0.
 		whichScreen = Math.max(0, Math.min(whichScreen, getChildCount() - 1));
 
-		final int newX = whichScreen * getHeight();
+		final int newY = whichScreen * getHeight();
 		int curY = getScrollY();
-		if (curY != newX) {
+		if (curY != newY) {
 
-			final int delta = newX - getScrollY();
+			final int delta = newY - getScrollY();
 			// A zero duration makes the scroll finish on the next computeScroll instead of
 			// animating.
 			mScroller.startScroll(0, getScrollY(), 0, delta, 0);
