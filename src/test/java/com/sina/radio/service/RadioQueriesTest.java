@@ -17,6 +17,7 @@ import com.sina.radio.controller.DownLoadTask;
 import com.sina.radio.controller.GetImageTask;
 import com.sina.radio.controller.GetLargeImageTask;
 import com.sina.radio.controller.TaskController;
+import com.sina.radio.data.Constants;
 import com.sina.radio.data.DataStorage;
 import com.sina.radio.data.RadioDataCache;
 import com.sina.radio.data.RadioProvider;
@@ -49,20 +50,20 @@ public class RadioQueriesTest {
 	@Test
 	public void programOnAirNowAndDayCached() throws Exception {
 		String before = hhmm();
-		ProgramInfo now = (ProgramInfo) Api.call('q', 20, "city", "beijing", "domain", "fm974", "day", "3");
+		ProgramInfo now = (ProgramInfo) Api.call('q', Constants.Query.TOKEN_GET_PROGRAM, "city", "beijing", "domain", "fm974", "day", "3");
 		String after = hhmm();
 		assertEquals(102, now.rid);
 		assertTrue(now.beginTime + "-" + now.endTime, (now.beginTime.compareTo(before) <= 0 && before.compareTo(now.endTime) <= 0)
 				|| (now.beginTime.compareTo(after) <= 0 && after.compareTo(now.endTime) <= 0));
 		assertEquals(4, RadioDataCache.getInstance().getPrograms().get("102").size());
 		// a radio without programmes
-		assertEquals(-1, ((ProgramInfo) Api.call('q', 20, "city", "wangluo", "domain", "yedu", "day", "3")).rid);
+		assertEquals(-1, ((ProgramInfo) Api.call('q', Constants.Query.TOKEN_GET_PROGRAM, "city", "wangluo", "domain", "yedu", "day", "3")).rid);
 		// asked at 23:30, a programme going on past midnight (22:00-05:59) is on air
 		TimeZone zone = TimeZone.getDefault();
 		int offset = (23 * 3600 + 1800 - LocalTime.now(ZoneOffset.UTC).toSecondOfDay() + 86400) % 86400;
 		TimeZone.setDefault(new SimpleTimeZone((offset > 43200 ? offset - 86400 : offset) * 1000, "late"));
 		try {
-			assertEquals("轻音乐夜间", ((ProgramInfo) Api.call('q', 20, "city", "wangluo", "domain", "qingyinyue", "day", "3")).name);
+			assertEquals("轻音乐夜间", ((ProgramInfo) Api.call('q', Constants.Query.TOKEN_GET_PROGRAM, "city", "wangluo", "domain", "qingyinyue", "day", "3")).name);
 		} finally {
 			TimeZone.setDefault(zone);
 		}
@@ -79,7 +80,7 @@ public class RadioQueriesTest {
 		booking.endTime = "23:59";
 		assertTrue(new RadioProvider(ctx).addAppointmentProgram(booking) > 0);
 		@SuppressWarnings("unchecked")
-		ArrayList<ProgramInfo> booked = (ArrayList<ProgramInfo>) Api.call('q', 28);
+		ArrayList<ProgramInfo> booked = (ArrayList<ProgramInfo>) Api.call('q', Constants.Query.TOKEN_GET_LOCAL_APPO_PROGRAMS);
 		assertEquals("晚间热歌", booked.get(booked.size() - 1).name);
 	}
 
@@ -122,9 +123,9 @@ public class RadioQueriesTest {
 
 	@Test
 	public void favouriteSavedTwiceAnsweredMinusFive() throws Exception {
-		assertTrue((Integer) Api.call('i', 32, "uid", "1001", "rid", "101") > 0);
-		assertEquals(-5, Api.call('i', 32, "uid", "1001", "rid", "101"));
-		assertTrue((Integer) Api.call('d', 48, "uid", "1001", "rid", "101") > 0);
+		assertTrue((Integer) Api.call('i', Constants.Add.TOKEN_ADD_FAVORITE, "uid", "1001", "rid", "101") > 0);
+		assertEquals(-5, Api.call('i', Constants.Add.TOKEN_ADD_FAVORITE, "uid", "1001", "rid", "101"));
+		assertTrue((Integer) Api.call('d', Constants.Delete.TOKEN_DEL_FAVORITE, "uid", "1001", "rid", "101") > 0);
 	}
 
 	@Test

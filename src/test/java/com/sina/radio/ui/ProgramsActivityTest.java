@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.sina.radio.Api;
 import com.sina.radio.HttpRunner;
 import com.sina.radio.R;
+import com.sina.radio.data.Constants;
 import com.sina.radio.data.RadioDataCache;
 import com.sina.radio.data.RadioProvider;
 import com.sina.radio.model.ProgramInfo;
@@ -33,7 +34,7 @@ public class ProgramsActivityTest {
 
 	/** Opens ProgramsActivity as MainFragment does, for radio 102 of the catalogue, and waits for its list. */
 	private ListView openPrograms() throws Exception {
-		Api.call('q', 18, "source", "k");
+		Api.call('q', Constants.Query.TOKEN_GET_RADIOS, "source", "k");
 		Radio radio = null;
 		for (Radio r : cache.getSpecRadios(11)) {
 			if (r.rid == 102) {

@@ -5,41 +5,65 @@ import static com.sina.radio.ui.AppFixture.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.HandlerThread;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.sina.radio.Api;
 import com.sina.radio.HttpRunner;
 import com.sina.radio.R;
+import com.sina.radio.RadioApplication;
 import com.sina.radio.controller.DownLoadTask;
+import com.sina.radio.data.Constants;
 import com.sina.radio.data.RadioDataCache;
 import com.sina.radio.data.RadioProvider;
 import com.sina.radio.model.ProgramInfo;
+import com.sina.radio.model.Radio;
 import com.sina.radio.model.WeiBoInfo;
+import com.sina.radio.service.AppointmentService;
+import com.sina.radio.service.AudioPlayService;
 import com.sina.radio.service.UpdateService;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6's jobs done as a user does them, from MainActivity started as the app starts. */
+/** MainActivity's work done as a user does it, from MainActivity started as the app starts. */
 @RunWith(HttpRunner.class)
-public class MainJobsTest {
+public class MainActivityTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void launchShowsMenusThenRunsTheDelayedStart() throws Exception {
@@ -206,8 +230,8 @@ public class MainJobsTest {
 			app.page().findViewById(R.id.pli_save).performClick();
 			app.waitFor("over the limit", () -> app.activity.getString(R.string.fav_count_out_limit).equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			Api.call('d', 48, "uid", "1001", "rid", "101");
-			Api.call('d', 48, "uid", "1001", "rid", "102");
+			Api.call('d', Constants.Delete.TOKEN_DEL_FAVORITE, "uid", "1001", "rid", "101");
+			Api.call('d', Constants.Delete.TOKEN_DEL_FAVORITE, "uid", "1001", "rid", "102");
 		}
 	}
 
@@ -219,6 +243,167 @@ public class MainJobsTest {
 	}
 
 	private static ProgramInfo onAir(String city, String domain) throws Exception {
-		return (ProgramInfo) Api.call('q', 20, "city", city, "domain", domain, "day", "1");
+		return (ProgramInfo) Api.call('q', Constants.Query.TOKEN_GET_PROGRAM, "city", city, "domain", domain, "day", "1");
+	}
+
+	/** The app started with a radio handed in its data: rid/domain/info/provinceId/liveUrl. */
+	private static AppFixture startPlaying(String account, int rid, String domain, String info, int provinceId) throws Exception {
+		String live = "http://radio.example/live/" + domain;
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.sina.radio");
+		launch.setData(Uri.parse("radio://" + rid + "/" + domain + "/" + URLEncoder.encode(info, "UTF-8") + "/" + provinceId
+				+ "/" + URLEncoder.encode(live, "UTF-8")));
+		AppFixture app = new AppFixture(account, launch);
+		String name = info.substring(0, info.indexOf('|'));
+		app.waitFor(name + " playing", () -> app.pageTexts().containsAll(Arrays.asList(name, "mf_pause_normal")));
+		app.later(1000); // the page turns to the radio
+		return app;
+	}
+
+	private static View rightMenu(AppFixture app) {
+		app.activity.findViewById(R.id.iv_title_right).performClick();
+		app.later(500);
+		return app.activity.findViewById(R.id.menu_frame_two);
+	}
+
+	private static Intent started(AppFixture app) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		app.waitFor("a screen started", () -> (next[0] = shadowOf(app.activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	@Test
+	public void settingsBindAndUnbindWeiboAndOpenTheirScreens() throws Exception {
+		AppFixture app = new AppFixture("listener@example.com:secret1");
+		View settings = rightMenu(app);
+		app.tap(settings, "绑定微博");
+		app.waitFor("bound", () -> texts(settings).contains("解除绑定"));
+		View banner = app.leftMenu();
+		ImageView portrait = (ImageView) banner.findViewById(R.id.promote_portrait);
+		app.waitFor("the user in the banner", () -> texts(banner).contains("听众甲")
+				&& ((BitmapDrawable) portrait.getDrawable()).getBitmap().getWidth() == 16); // stubs/data/images/u1001.png
+		app.tap(banner, "传统电台"); // the menu still lays out after the portrait came
+		app.waitFor("the provinces", () -> texts(banner).contains("北京"));
+		assertEquals("1001", WeiBoInfo.xauth.mWeiboUid);
+		assertEquals(WeiBoInfo.xauth.mAccessToken, ctx.getSharedPreferences("radio_token", 0).getString("token", ""));
+
+		RadioDataCache.getInstance().addFavouriteRadios(new Radio("{\"rid\":101}"));
+		app.tap(rightMenu(app), "解除绑定");
+		app.tap(app.dialogView(), ctx.getString(R.string.confirm));
+		assertTrue(texts(settings).contains("绑定微博"));
+		assertTrue(texts(app.leftMenu()).contains("未登录"));
+		assertFalse(WeiBoInfo.xauth.isValid());
+		assertEquals("", ctx.getSharedPreferences("radio_token", 0).getString("token", ""));
+		assertTrue(RadioDataCache.getInstance().getFavouriteRadios().isEmpty());
+
+		String[][] rows = { { "定时", "TimingActivity" }, { "预约", "AppointmentActivity" }, { "关于", "AboutActivity" },
+				{ "意见反馈", "SuggestActivity" } }; // the last signs in first
+		for (String[] row : rows) {
+			app.tap(rightMenu(app), row[0]);
+			Intent next = started(app);
+			assertEquals(row[1], next.getComponent().getShortClassName().substring(4));
+			Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup();
+		}
+		assertTrue(WeiBoInfo.xauth.isValid());
+	}
+
+	@Test
+	public void shareButtonOpensTweetWithTheScreenAndPostsIt() throws Exception {
+		AppFixture app = startPlaying("host@example.com:secret2", 99, "fm887", "中国国际广播电台HITFM|FM88.7", 1);
+		app.activity.findViewById(R.id.mf_tweet).performClick(); // signs in first
+		TweetActivity tweet = Robolectric.buildActivity(TweetActivity.class, started(app)).setup().get();
+		String text = ((EditText) tweet.findViewById(R.id.et_mblog)).getText().toString();
+		assertTrue(text, text.startsWith("我正在使用#微电台#客户端收听CRI HITFM") && text.contains("http://radio.weibo.com/china/fm887"));
+		Bitmap shot = ((BitmapDrawable) ((ImageView) tweet.findViewById(R.id.iv_picture)).getDrawable()).getBitmap();
+		assertEquals(app.activity.getWindow().getDecorView().getWidth() / 2, shot.getWidth()); // read at half size
+		ShadowToast.reset();
+		tweet.findViewById(R.id.tb_title).findViewWithTag(3).performClick(); // 发布
+		app.waitFor("posted", () -> ShadowToast.getLatestToast() != null);
+		assertEquals(ctx.getString(R.string.share_send_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bookedProgrammeNotifiesAMinuteAheadAfterExitAndItsTapPlaysTheRadio() throws Exception {
+		RadioApplication.closeDataBase(); // static: this test's app opens its own
+		AppFixture app = startPlaying(null, 101, "fm1006", "北京新闻广播|FM100.6", 11);
+		app.swipeUp(app.activity.findViewById(R.id.mf_sl));
+		app.waitFor("北京音乐 shown", () -> app.pageTexts().contains("北京音乐广播"));
+		Calendar next = Calendar.getInstance(); // today's programme starting 20 to 60 s from now
+		for (; next.get(Calendar.SECOND) > 40 || next.get(Calendar.HOUR_OF_DAY) * 60 + next.get(Calendar.MINUTE) == 1439; next = Calendar.getInstance()) {
+			Thread.sleep(500);
+		}
+		next.add(Calendar.MINUTE, 1);
+		String name = "节目" + System.nanoTime();
+		ArrayList<ProgramInfo> day = new ArrayList<ProgramInfo>(); // the day's list, as TOKEN_GET_PROGRAM caches it
+		day.add(new ProgramInfo(String.format("{\"program_name\":\"%s\",\"begintime\":\"%tR\",\"endtime\":\"23:59\"}", name, next)));
+		RadioDataCache.getInstance().getPrograms().put("102", day);
+		app.activity.findViewById(R.id.mf_auxiliary).performClick();
+		ProgramsActivity programs = Robolectric.buildActivity(ProgramsActivity.class, started(app)).setup().get();
+		app.tap(programs.findViewById(R.id.programs_lv), "预约");
+
+		app.later(2000); // the delayed start offers the update: put off
+		app.waitFor("the update offered", () -> dialog().contains("发现新版本"));
+		app.tap(app.dialogView(), "否");
+		app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		app.tap(app.dialogView(), "退出"); // the app closes; its booking service goes on
+		app.controller.pause().stop().destroy();
+
+		app.service(AppointmentService.class);
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		app.waitFor("the booking's notification", () -> shadowOf(nm).getNotification(102) != null);
+		Notification n = shadowOf(nm).getNotification(102);
+		assertEquals("节目 " + name + " 即将播出，点击收听", n.tickerText);
+		AppFixture tapped = new AppFixture(null, shadowOf(n.contentIntent).getSavedIntent());
+		tapped.waitFor("北京音乐 playing", () -> tapped.pageTexts().containsAll(Arrays.asList("北京音乐广播", "mf_pause_normal")));
+	}
+
+	@Test
+	public void backWhilePlayingAsksAndExitStopsThePlayer() throws Exception {
+		AppFixture app = startPlaying(null, 99, "fm887", "中国国际广播电台HITFM|FM88.7", 1);
+		ShadowDialog.reset();
+		app.leftMenu(); // back with a menu open only closes the menu
+		app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(app.activity.getSlidingMenu().isMenuShowing());
+		assertTrue(dialog().isEmpty());
+		app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(dialog().toString(), dialog().containsAll(Arrays.asList("后台播放", "退出")));
+		AudioPlayService player = app.service(AudioPlayService.class);
+		app.tap(app.dialogView(), "退出");
+		assertFalse(player.isPlaying());
+		assertTrue(app.activity.isFinishing());
+		app.controller.pause().stop().destroy();
+
+		AppFixture quick = new AppFixture(null); // back at once, nothing played: it closes
+		quick.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		quick.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(quick.activity.isFinishing());
+		quick.controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void dueTimerStopsThePlayerAndCloses() throws Exception {
+		AppFixture app = startPlaying(null, 99, "fm887", "中国国际广播电台HITFM|FM88.7", 1);
+		app.tap(rightMenu(app), "定时");
+		TimingActivity timing = Robolectric.buildActivity(TimingActivity.class, started(app)).setup().get();
+		timing.findViewById(R.id.timing_sd_after_cb).performClick();
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(am).getNextScheduledAlarm().operation.send(); // the timer is due
+		app.later(0);
+		assertFalse(app.service(AudioPlayService.class).isPlaying());
+		assertTrue(app.activity.isFinishing());
+	}
+
+	@Test
+	public void wifiDialogOnAMobileNetworkUntilItsCheckbox() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		AppFixture app = new AppFixture(null);
+		assertTrue(dialog().contains(ctx.getString(R.string.tips_alert_msg)));
+		app.tap(app.dialogView(), ctx.getString(R.string.not_remind_again));
+		app.tap(app.dialogView(), ctx.getString(R.string.tips_ok));
+		assertTrue(dialog().isEmpty());
+		ShadowDialog.reset();
+		new AppFixture(null);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
